@@ -1,0 +1,36 @@
+public class Actor {
+	public String label;
+	public int maxHp;
+	public int hp;
+	public int mp;
+	public int level;
+	public int exp;
+	public int strength;
+	public int agility;
+	public int intelligence;
+	public int stamina;
+	public int attack;
+	public int defense;
+	public int speed;
+	public int hitPoints;
+	public int armor;
+	public int mana;
+	public int luck;
+	public byte x;
+	public byte y;
+	public byte team;
+	public byte kind;
+	public byte moving;
+	public short state;
+	/**
+	 * Only state comes from the caller; moving starts at 2, the value of GameConstants.MOVE_SZHAN.
+	 */
+	public Actor(short flags){
+		this.state= flags;
+		this.team= 0;
+		this.x= 1;
+		this.y= 0;
+		this.kind= 0;
+		this.moving= 2;
+	}
+}

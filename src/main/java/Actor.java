@@ -1,5 +1,5 @@
 public class Actor {
-	public String label;
+	public String text;
 	public int maxHp;
 	public int hp;
 	public int mp;
@@ -16,12 +16,26 @@ public class Actor {
 	public int armor;
 	public int mana;
 	public int luck;
-	public byte x;
-	public byte y;
+	public int x;
+	public int y;
 	public byte team;
 	public byte kind;
 	public byte moving;
 	public short state;
+	public byte action;
+	public int aiState;
+	public int direction;
+	public int enemyIndex;
+	public int frame;
+	public int frameData;
+	public int frameCount;
+	public int homeX;
+	public int mode;
+	public int phase;
+	public int reach;
+	public int sheet;
+	public int stunTimer;
+	public int targetX;
 	/**
 	 * Only state comes from the caller; moving starts at 2, the value of GameConstants.MOVE_SZHAN.
 	 */

@@ -3,14 +3,14 @@
  */
 public class FrameData {
 	public int label;
-	public int[] tiles;
-	public int pivot;
-	public int mode;
-	public int step;
-	public int length;
-	public int offset;
-	public int index;
-	public short count;
+	public int[] dropItems;
+	public int moneyReward;
+	public int expReward;
+	public int attack;
+	public int hp;
+	public int magicResist;
+	public int evasion;
+	public int armor;
 	public byte kind;
-	public int[] frameData;
+	public int[] dropChances;
 }

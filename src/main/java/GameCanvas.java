@@ -324,7 +324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // so the two sets are never held at the same time.
                             inputEnabled = false;
                             engine.keyAction = 0;
-                            engine.hudImage = null;
+                            engine.sheetIndex = null;
                             engine.sheets = null;
                             engine.actors = null;
                             System.gc();
@@ -398,7 +398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // (missionPhase 1) play before the game load at 0x1200.
                             if (engine.updateAnimation(0)) {
                                 levelIndex++;
-                                if (levelIndex >= GameData.introScenes.length) {
+                                if (levelIndex >= GameConstants.SCENE_NAMES.length) {
                                     levelIndex = 0;
                                     missionPhase = 1;
                                     state = 0x6100;
@@ -414,17 +414,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // scene's data is dropped first.
                             clearFrame();
                             softKeyAction = -1;
-                            engine.hudImage = null;
+                            engine.sheetIndex = null;
                             engine.sheets = null;
                             engine.actors = null;
                             System.gc();
-                            engine.initSlots(1);
+                            engine.allocateTables(1);
                             engine.actors = new Actor[1];
                             engine.actors[0] = new Actor((short) 0);
                             InputStream input = getClass().getResourceAsStream(
-                                    "anj/" + GameData.introScenes[levelIndex] + ".anj");
+                                    "anj/" + GameConstants.SCENE_NAMES[levelIndex] + ".anj");
                             engine.readActor(input, 0);
-                            engine.sheets = new Image[engine.sheetCount];
+                            engine.sheets = new Image[engine.pageCount];
                             engine.sheets[0] = engine.imageStore.load(engine.sheetNames[0]);
                             engine.setActor(0, 0);
                             state = 0x9000;
@@ -545,7 +545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (gunIndex == 8) {
                                     gunIndex = 1;
                                     stepCounter = 0;
-                                    engine.assignSideDialog(engine.messages[4], 2, 1, 2);
+                                    engine.assignSideDialog(engine.labels[4], 2, 1, 2);
                                     missionPhase = 2;
                                     state = 0x6100;
                                 } else {
@@ -647,8 +647,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 0x200: {
                         // Builds slots 2 to 4 for the gun stage: slot 2 uses sheet 2, and slots 3
-                        // and 4 share sheet 3. Each slot's animation comes from the actorFiles
-                        // entry whose actorKinds value matches its kind.
+                        // and 4 share sheet 3. Each slot's animation comes from the ACTOR_NAMES
+                        // entry whose SKILL_IDS value matches its kind.
                         unitTypes = new short[5];
                         int levelMod = 1;
                         engine.actors[2] = new Actor((short) 2);
@@ -661,10 +661,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         engine.actors[4].sheet = levelMod + 2;
                         unitTypes[4] = 4;
                         for (int i = 2; i < 5; i++) {
-                            for (int j = 0; j < GameData.actorKinds.length; j++) {
-                                if (GameData.actorKinds[j] == unitTypes[i]) {
+                            for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
+                                if (GameConstants.SKILL_IDS[j] == unitTypes[i]) {
                                     InputStream input = getClass().getResourceAsStream(
-                                            "anj/" + GameData.actorFiles[j] + ".anj");
+                                            "anj/" + GameConstants.ACTOR_NAMES[j] + ".anj");
                                     engine.readActor(input, i);
                                     break;
                                 }
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // title actor. cursor -1 tells help and settings they were opened from the title.
                 clearFrame();
                 engine.stopMusic();
-                engine.hudImage = null;
+                engine.sheetIndex = null;
                 engine.sheets = null;
                 engine.actors = null;
                 bgImage = null;
@@ -758,12 +758,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (menuBg == null) {
                     menuBg = engine.imageStore.load("menu");
                 }
-                engine.initSlots(1);
+                engine.allocateTables(1);
                 engine.actors = new Actor[1];
                 engine.actors[0] = new Actor((short) 0);
                 InputStream input = getClass().getResourceAsStream("anj/pian2.anj");
                 engine.readActor(input, 0);
-                engine.sheets = new Image[engine.sheetCount];
+                engine.sheets = new Image[engine.pageCount];
                 engine.sheets[0] = engine.imageStore.load(engine.sheetNames[0]);
                 engine.setActor(0, 9);
                 engine.loadScript("system", 1000, 60);
@@ -891,7 +891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     softKeyAction = 1;
                     // turnDamage is only used as the target marker's offset in drawBattle, which
                     // lifts the marker 40 px over kind-15 enemies.
-                    if (engine.actors[selectedUnit].kind == 15) {
+                    if (engine.actors[selectedUnit].state == 15) {
                         turnDamage = 40;
                     } else {
                         turnDamage = 0;
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else if (engine.actors[s].aiState == 2) {
                                     // Kind 10 uses its mode-3 attack one time in ten, and never
                                     // while bossRound is set.
-                                    if (engine.actors[s].kind == 10) {
+                                    if (engine.actors[s].state == 10) {
                                         if (engine.randomInt(10) == 0 && !bossRound) {
                                             engine.actors[s].mode = 3;
                                         } else {
@@ -991,7 +991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         // ground line at y 120.
                                         if (engine.actors[m].y >= 120
                                                 && engine.getOverlap(engine.getAttackRect(m), engine.getCollisionRect(s)) > 0) {
-                                            if (engine.actors[s].kind == 10 && hasPartner == 1) {
+                                            if (engine.actors[s].state == 10 && hasPartner == 1) {
                                                 effects[effectIndex][0] = 0;
                                             } else {
                                                 // Magic damage is power * (100 + magicPower) / 100 *
@@ -1005,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                             effects[effectIndex][1] = engine.actors[s].x;
                                             effects[effectIndex][2] = engine.actors[s].y - 10;
-                                            if (engine.actors[s].kind == 10) {
+                                            if (engine.actors[s].state == 10) {
                                                 effects[effectIndex][3] = 25;
                                             } else {
                                                 effects[effectIndex][3] = 0;
@@ -1039,22 +1039,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             // attack, armor and resist are written into the shared
                                             // animations entry, so every enemy with the same
                                             // enemyIndex gets them too.
-                                            if (engine.actors[s].kind == 14 && engine.actors[s].hp <= 300
+                                            if (engine.actors[s].state == 14 && engine.actors[s].hp <= 300
                                                     && engine.actors[s].hp > 0) {
-                                                engine.actors[s].kind = 11;
+                                                engine.actors[s].state = 11;
                                                 engine.actors[s].hp = 1000;
                                                 engine.animations[engine.actors[s].enemyIndex].attack = 150;
                                                 engine.animations[engine.actors[s].enemyIndex].armor = 50;
                                                 engine.animations[engine.actors[s].enemyIndex].magicResist = 100;
                                                 for (int t = 2; t < unitTypeCount; t++) {
                                                     if (unitTypes[t] == 14) {
-                                                        // Decrementing sheetCount before readActor is the
+                                                        // Decrementing pageCount before readActor is the
                                                         // same pairing spawnUnit uses when it replaces a
                                                         // slot's animation data.
-                                                        engine.sheetCount--;
+                                                        engine.pageCount--;
                                                         InputStream input = getClass().getResourceAsStream("anj/mb.anj");
                                                         engine.readActor(input, t);
-                                                        engine.sheets[s] = engine.imageStore.load("mb1");
+                                                        engine.sheets[engine.sheetIndex[t]] = engine.imageStore.load("mb1");
                                                         engine.setActor(s, 10);
                                                         break;
                                                     }
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // is attack * (100 + r - 25) / 100 - armor for a second roll
                                     // r. Attack 40, r 35 and armor 10 give 40*110/100 - 10 = 34.
                                     if (engine.randomInt(100 + hero.accuracy) > engine.animations[engine.actors[s].enemyIndex].evasion) {
-                                        if (engine.actors[s].kind == 10 && hasPartner == 1) {
+                                        if (engine.actors[s].state == 10 && hasPartner == 1) {
                                             effects[effectIndex][0] = -1;
                                         } else {
                                             effects[effectIndex][0] = hero.attack * (100 + (engine.randomInt(51) - 25)) / 100
@@ -1084,7 +1084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     effects[effectIndex][1] = engine.actors[s].x;
                                     effects[effectIndex][2] = engine.actors[s].y - 10;
-                                    if (engine.actors[s].kind == 10) {
+                                    if (engine.actors[s].state == 10) {
                                         effects[effectIndex][3] = 25;
                                     } else {
                                         effects[effectIndex][3] = 0;
@@ -1092,7 +1092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // The bossSlot actor moves to the centre of the overlap and
                                     // plays 17 or 18 there. It is hidden again (action 0) when
                                     // that animation ends.
-                                    int[] center = engine.getOverlapCenter(engine.getCollisionRect(s), engine.getAttackRect(1));
+                                    int[] center = engine.overlapCenter(engine.getCollisionRect(s), engine.getAttackRect(1));
                                     engine.actors[bossSlot].x = center[0];
                                     engine.actors[bossSlot].y = center[1];
                                     if (engine.actors[1].action % 2 == 1) {
@@ -1124,19 +1124,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             engine.setActorIfChanged(s, 27);
                                         }
                                     }
-                                    if (engine.actors[s].kind == 14 && engine.actors[s].hp <= 300
+                                    if (engine.actors[s].state == 14 && engine.actors[s].hp <= 300
                                             && engine.actors[s].hp > 0) {
-                                        engine.actors[s].kind = 11;
+                                        engine.actors[s].state = 11;
                                         engine.actors[s].hp = 1000;
                                         engine.animations[engine.actors[s].enemyIndex].attack = 150;
                                         engine.animations[engine.actors[s].enemyIndex].armor = 50;
                                         engine.animations[engine.actors[s].enemyIndex].magicResist = 100;
                                         for (int t = 2; t < unitTypeCount; t++) {
                                             if (unitTypes[t] == 14) {
-                                                engine.sheetCount--;
+                                                engine.pageCount--;
                                                 InputStream input = getClass().getResourceAsStream("anj/mb.anj");
                                                 engine.readActor(input, t);
-                                                engine.sheets[s] = engine.imageStore.load("mb1");
+                                                engine.sheets[engine.sheetIndex[t]] = engine.imageStore.load("mb1");
                                                 engine.setActor(s, 10);
                                                 break;
                                             }
@@ -1359,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         engine.setActorIfChanged(partnerSlot, 0);
                         bossRound = false;
                         for (int i = 1; i < enemyLimit + 2; i++) {
-                            if (engine.actors[i].kind == 10 && engine.updateAnimation(i) && engine.actors[i].phase == 1) {
+                            if (engine.actors[i].state == 10 && engine.updateAnimation(i) && engine.actors[i].phase == 1) {
                                 engine.actors[i].mode = 0;
                                 if (engine.actors[i].action % 2 == 1) {
                                     engine.setActor(i, 9);
@@ -1447,7 +1447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int j = 2; j < enemyLimit + 2; j++) {
                             int length = engine.animations[engine.actors[j].enemyIndex].dropChances.length;
                             for (int d = 0; d < length; d++) {
-                                if (engine.rollChance(engine.animations[engine.actors[j].enemyIndex].dropChances[d])) {
+                                if (engine.hasDuplicateRoll(engine.animations[engine.actors[j].enemyIndex].dropChances[d])) {
                                     // The table holds up to enemyLimit distinct items. A drop that
                                     // matches a row adds to that row; otherwise the first row with
                                     // count 0 takes it. When every row already holds another item,
@@ -1502,9 +1502,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 short[][] picks = new short[enemyCount][3];
                 int typeSlots;
                 if (hasPartner > 0) {
-                    typeSlots = engine.enemyTypeCount + 5;
+                    typeSlots = engine.animationCount + 5;
                 } else {
-                    typeSlots = engine.enemyTypeCount + 4;
+                    typeSlots = engine.animationCount + 4;
                 }
                 unitTypes = new short[typeSlots];
                 unitTypeCount = 2;
@@ -1513,7 +1513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // new kind takes the next sheet index, starting at 2 after the hero's sheet 1, and
                 // is appended to unitTypes in the same order.
                 for (int e1 = 0; e1 < enemyLimit; e1++) {
-                    picks[e1][2] = (short) Math.abs(engine.randomInt(engine.enemyTypeCount));
+                    picks[e1][2] = (short) Math.abs(engine.randomInt(engine.animationCount));
                     picks[e1][0] = engine.animations[picks[e1][2]].kind;
                     boolean isNew = true;
                     for (int prev = 0; prev < e1; prev++) {
@@ -1593,16 +1593,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // readActor receives the unitTypes index. Enemy, bossSlot and partner sheets were
                 // assigned in that same order above.
                 for (int i = 2; i < unitTypeCount; i++) {
-                    for (int j = 0; j < GameData.actorKinds.length; j++) {
-                        if (GameData.actorKinds[j] == unitTypes[i]) {
+                    for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
+                        if (GameConstants.SKILL_IDS[j] == unitTypes[i]) {
                             InputStream input = getClass().getResourceAsStream(
-                                    "anj/" + GameData.actorFiles[j] + ".anj");
+                                    "anj/" + GameConstants.ACTOR_NAMES[j] + ".anj");
                             engine.readActor(input, i);
                             break;
                         }
                     }
                 }
-                for (int i = 2; i < engine.sheetCount; i++) {
+                for (int i = 2; i < engine.pageCount; i++) {
                     engine.sheets[i] = engine.imageStore.load(engine.sheetNames[i]);
                 }
                 engine.setActor(1, 9);
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state = 0x2000;
                 // Task battles (hasWeapon) show an extra opening message.
                 if (hasWeapon) {
-                    engine.assignSideDialog(engine.messages[13], 2, 1, 2);
+                    engine.assignSideDialog(engine.labels[13], 2, 1, 2);
                 }
                 break;
             }
@@ -1762,8 +1762,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 byte entrance = engine.nodes[taskIndex].entrance;
                 engine.loadArea(engine.nodes[taskIndex].visible);
-                hero.x = engine.entrances[entrance][1];
-                hero.y = engine.entrances[entrance][2];
+                hero.x = engine.transitions[entrance][1];
+                hero.y = engine.transitions[entrance][2];
                 clampCamera();
                 break;
             }
@@ -1781,7 +1781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 switch (engine.nodes[taskIndex].flags[0]) {
                     case 1:
-                        engine.showDialog(engine.messages[engine.nodes[taskIndex].flags[2]],
+                        engine.showDialog(engine.labels[engine.nodes[taskIndex].flags[2]],
                                 engine.nodes[taskIndex].flags[1], 2, 2, 2);
                         break;
                     case 2:
@@ -1944,7 +1944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state != 0x1000) {
             return -1;
         }
-        for (int i = 0; i < engine.taskOrderCount; i++) {
+        for (int i = 0; i < engine.orderCount; i++) {
             if (engine.titles[engine.order[i]] == 1) {
                 switch (engine.nodes[engine.order[i]].columns) {
                     case 0:
@@ -2065,7 +2065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 10:
                 levelIndex++;
-                if (levelIndex >= GameData.introScenes.length) {
+                if (levelIndex >= GameConstants.SCENE_NAMES.length) {
                     levelIndex = 0;
                     missionPhase = 1;
                     state = 0x6100;
@@ -2215,7 +2215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (listSelect < 0) {
                     listSelect = 0;
                 }
-                if (listCount > GameData.visibleRows) {
+                if (listCount > GameConstants.visibleRows) {
                     listOffset--;
                     if (listOffset < 0) {
                         listOffset = 0;
@@ -2235,7 +2235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 0x90:
                         choiceCount = 3;
                         choice = savedChoice;
-                        engine.dialogLines = null;
+                        engine.text = null;
                         state = state & 0xf000 | 0x60;
                         break;
                     default:
@@ -2301,10 +2301,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (listSelect > listCount - 1) {
                     listSelect = listCount - 1;
                 }
-                if (listCount > GameData.visibleRows) {
+                if (listCount > GameConstants.visibleRows) {
                     listOffset++;
-                    if (listOffset > listCount - GameData.visibleRows) {
-                        listOffset = listCount - GameData.visibleRows;
+                    if (listOffset > listCount - GameConstants.visibleRows) {
+                        listOffset = listCount - GameConstants.visibleRows;
                     }
                 }
                 break;
@@ -2436,7 +2436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             reduceTool(listSelect, 1);
                             state = state & 0xf000 | 0x70;
                             if (toolCount == 0) {
-                                engine.dialogLines = null;
+                                engine.text = null;
                                 choice = 0;
                                 choiceCount = 3;
                                 state = state & 0xf000 | 0x60;
@@ -2494,7 +2494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 cursor--;
                 if (cursor < 0) {
-                    cursor = (byte) (GameData.menuItems[panel].length - 1);
+                    cursor = (byte) (GameConstants.ATTACK_GROUPS[panel].length - 1);
                 }
                 break;
             case 3:
@@ -2605,7 +2605,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 cursor++;
-                if (cursor > GameData.menuItems[panel].length - 1) {
+                if (cursor > GameConstants.ATTACK_GROUPS[panel].length - 1) {
                     cursor = 0;
                 }
                 break;
@@ -2674,7 +2674,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // random encounters count down while walking
-        if (engine.enemyTypeCount > 0 && (engine.keyAction == 2 || engine.keyAction == 6 || engine.keyAction == 8
+        if (engine.animationCount > 0 && (engine.keyAction == 2 || engine.keyAction == 6 || engine.keyAction == 8
                 || engine.keyAction == 4)) {
             // Areas 10, 8 and 20 never count down, and area 10 never starts an encounter, even
             // with a spent timer.
@@ -2929,7 +2929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             engine.actors[key].homeX = engine.actors[key].x;
-            if (engine.actors[key].kind == 10) {
+            if (engine.actors[key].state == 10) {
                 engine.actors[key].reach = 30;
             } else {
                 engine.actors[key].reach = 20;
@@ -3467,7 +3467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int row = 0; row < 3; row++) {
                             for (int j = 0; j < 3; j++) {
                                 if (menuText[row][j] > 0) {
-                                    GameView.drawImageRegion(g, 39 + row * 33, 55 + j * 33, gunImage,
+                                    GameView.drawImagePart(g, 39 + row * 33, 55 + j * 33, gunImage,
                                             (menuText[row][j] - 1) * 32, 0, 32, 32);
                                     if (menuText[row][j] != expected) {
                                         puzzleSolved = false;
@@ -3486,7 +3486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 engine.drawSprite(g, gunX, gunY + 10, engine.actors[3].sheet, engine.actors[3].frame,
                                         engine.actors[3].frameData);
                                 for (int n = 0; n < 4; n++) {
-                                    GameView.drawImageRegion(g, gunX, gunY + n * 32 + 10, turretImage, 0, 0, 8, 32);
+                                    GameView.drawImagePart(g, gunX, gunY + n * 32 + 10, turretImage, 0, 0, 8, 32);
                                 }
                                 engine.drawSprite(g, gunX, 189, engine.actors[4].sheet, engine.actors[4].frame,
                                         engine.actors[4].frameData);
@@ -3494,7 +3494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                             case 4:
                                 for (int n = 0; n < 5; n++) {
-                                    GameView.drawImageRegion(g, gunX + n * 32, gunY, turretImage, 0, 0, 32, 8);
+                                    GameView.drawImagePart(g, gunX + n * 32, gunY, turretImage, 0, 0, 32, 8);
                                 }
                                 engine.drawSprite(g, gunX, gunY + 10, engine.actors[3].sheet, engine.actors[3].frame,
                                         engine.actors[3].frameData);
@@ -3506,7 +3506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 engine.drawSprite(g, gunX, gunY + 10, engine.actors[3].sheet, engine.actors[3].frame,
                                         engine.actors[3].frameData);
                                 for (int n = 0; n < 8; n++) {
-                                    GameView.drawImageRegion(g, gunX - (n + 1) * 16, gunY + n * 16, turretImage, 0, 0, 16, 24);
+                                    GameView.drawImagePart(g, gunX - (n + 1) * 16, gunY + n * 16, turretImage, 0, 0, 16, 24);
                                 }
                                 engine.drawSprite(g, gunX - 128, gunY + 128 + 8, engine.actors[4].sheet,
                                         engine.actors[4].frame, engine.actors[4].frameData);
@@ -3516,7 +3516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 engine.drawSprite(g, gunX, gunY + 10, engine.actors[3].sheet, engine.actors[3].frame,
                                         engine.actors[3].frameData);
                                 for (int n = 0; n < 8; n++) {
-                                    GameView.drawImageRegion(g, gunX + n * 16, gunY + n * 16, turretImage, 0, 0, 16, 24);
+                                    GameView.drawImagePart(g, gunX + n * 16, gunY + n * 16, turretImage, 0, 0, 16, 24);
                                 }
                                 engine.drawSprite(g, gunX + 128, gunY + 128 + 8, engine.actors[4].sheet,
                                         engine.actors[4].frame, engine.actors[4].frameData);
@@ -3684,7 +3684,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The background repeats to the right from scrollX; with scrollX in -80..0 it
                 // covers the 176-px view.
                 for (int x = scrollX; x < 176; x += mapBgImage.getWidth()) {
-                    GameView.drawImageRegion(g, x, 54, mapBgImage, 0, 0, mapBgImage.getWidth(), mapBgImage.getHeight());
+                    GameView.drawImagePart(g, x, 54, mapBgImage, 0, 0, mapBgImage.getWidth(), mapBgImage.getHeight());
                 }
                 if (hasPartner > 0 && engine.actors[partnerSlot].action != 0) {
                     engine.drawSprite(g, scrollX + engine.actors[partnerSlot].x, engine.actors[partnerSlot].y + 13,
@@ -3706,7 +3706,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (enemyCount > 0) {
                     g.setClip(0, 0, 176, 209);
                     g.setColor(0xFF0000);
-                    GameView.drawImageRegion(g, scrollX + engine.actors[selectedUnit].x - (jianImage.getWidth() >> 1),
+                    GameView.drawImagePart(g, scrollX + engine.actors[selectedUnit].x - (jianImage.getWidth() >> 1),
                             85 - turnDamage + 13, jianImage, 0, 0, jianImage.getWidth(), jianImage.getHeight());
                 }
                 for (int i = 0; i < 10; i++) {
@@ -3715,21 +3715,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // lets it run 6 frames longer.
                     if (effects[i][1] > 0 && effects[i][2] > 84 - effects[i][3]) {
                         if (effects[i][0] > 0) {
-                            engine.drawNumber(g, digitsImage, effects[i][0], scrollX + effects[i][1] + 13,
+                            engine.drawDigits(g, digitsImage, effects[i][0], scrollX + effects[i][1] + 13,
                                     effects[i][2] - effects[i][3]);
                         } else {
-                            GameView.drawImageRegion(g, scrollX + effects[i][1], effects[i][2] + 13, missImage, 0, 0, 17, 7);
+                            GameView.drawImagePart(g, scrollX + effects[i][1], effects[i][2] + 13, missImage, 0, 0, 17, 7);
                         }
                         effects[i][2] -= 4;
                     }
                 }
-                GameView.drawImageRegion(g, 0, 0, uiImage, 0, 0, 176, 45);
-                GameView.drawImageRegion(g, 0, 164, uiImage, 0, 0, 176, 45);
-                GameView.drawImageRegion(g, 0, 54 - hudImage.getHeight() + 2, hudImage, 0, 0, hudImage.getWidth(),
+                GameView.drawImagePart(g, 0, 0, uiImage, 0, 0, 176, 45);
+                GameView.drawImagePart(g, 0, 164, uiImage, 0, 0, 176, 45);
+                GameView.drawImagePart(g, 0, 54 - hudImage.getHeight() + 2, hudImage, 0, 0, hudImage.getWidth(),
                         hudImage.getHeight());
-                GameView.drawImageRegion(g, 0, 164 - hudIconImage.getHeight(), hudIconImage, 0, 0,
+                GameView.drawImagePart(g, 0, 164 - hudIconImage.getHeight(), hudIconImage, 0, 0,
                         hudIconImage.getWidth(), hudIconImage.getHeight());
-                GameView.drawImageRegion(g, 0, 54, hudBarImage, 0, 0, hudBarImage.getWidth(), hudBarImage.getHeight());
+                GameView.drawImagePart(g, 0, 54, hudBarImage, 0, 0, hudBarImage.getWidth(), hudBarImage.getHeight());
                 // fillBar takes x, y, width, height. The lost share of hp is drawn over a 45-px
                 // bar, growing left from x 71. maxHp 200 with 120 left gives 80*45/200 = 18 px,
                 // starting at x 53. A maxHp or maxMp of 0 would divide by zero.
@@ -3806,7 +3806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawIngameUI(Graphics g) {
         switch (state & 0xf0) {
             case 0x10:
-                engine.drawChoiceBox(g, GameData.menuItems[panel], cursor, 10, 10, 0x00FF00, 0x484848, 0xFF0000);
+                engine.drawChoiceBox(g, GameConstants.ATTACK_GROUPS[panel], cursor, 10, 10, 0x00FF00, 0x484848, 0xFF0000);
                 engine.drawLabel(g, engine.texts[48] + money, 86, 10, 80, 24, 0x00FF00);
                 break;
             case 0x20:
@@ -3893,7 +3893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void drawSaveList(Graphics g, int num, int left, int top, int width, int rows) {
         // Sets the shared visibleRows that scrollList and reduceTool use as the window size.
-        GameData.visibleRows = rows;
+        GameConstants.visibleRows = rows;
         g.setClip(0, 0, 176, 209);
         // Shows rows listOffset up to listOffset+rows or the end of the list. Items the player
         // cannot afford are grey, or red when selected.
@@ -3911,14 +3911,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             g.drawString(engine.sprites[itemList[row]].name, left + 5, (row - this.listOffset) * 20 + top + 5, 20);
         }
-        for (int i = 0; i < GameData.visibleRows - 1; i++) {
+        for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(0xFFFFFF);
             g.drawLine(left + 8, (i + 1) * 20 + top + 4, width + left - 10, (i + 1) * 20 + top + 4);
         }
     }
 
     public void drawToolList(Graphics g, int num, int left, int top, int width, int rows) {
-        GameData.visibleRows = rows;
+        GameConstants.visibleRows = rows;
         g.setClip(0, 0, 176, 209);
         for (int row = this.listOffset; row < (toolCount - this.listOffset > rows ? rows + this.listOffset : toolCount); row++) {
             // num 2 (sell) shows every tool normally. num 1 (use) greys equipment, and num 0
@@ -3938,7 +3938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(engine.sprites[toolList[row][0]].name + " " + toolList[row][1], left + 5,
                     (row - this.listOffset) * 20 + top + 5, 20);
         }
-        for (int i = 0; i < GameData.visibleRows - 1; i++) {
+        for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(0xFFFFFF);
             g.drawLine(left + 8, (i + 1) * 20 + top + 4, width + left - 10, (i + 1) * 20 + top + 4);
         }
@@ -3955,11 +3955,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     (engine.font.getHeight() + 8) * 2, false);
         }
         engine.drawDialog(g);
-        engine.dialogLines = null;
+        engine.text = null;
     }
 
     public void drawMissionList(Graphics g, int left, int top, int width, int rows) {
-        GameData.visibleRows = rows;
+        GameConstants.visibleRows = rows;
         g.setClip(0, 0, 176, 209);
         for (int row = this.listOffset; row < (engine.scriptCount - this.listOffset > rows ? rows + this.listOffset
                 : engine.scriptCount); row++) {
@@ -3976,7 +3976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             g.drawString(engine.scripts[row].name, left + 5, (row - this.listOffset) * 20 + top + 5, 20);
         }
-        for (int i = 0; i < GameData.visibleRows - 1; i++) {
+        for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(0xFFFFFF);
             g.drawLine(left + 8, (i + 1) * 20 + top + 4, width + left - 10, (i + 1) * 20 + top + 4);
         }
@@ -3988,7 +3988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawMissionList(g, 25, 30, 120, 3);
         engine.setDialog(engine.scripts[listSelect].description, 25, 98, 140, (engine.font.getHeight() + 8) * 2, false);
         engine.drawDialog(g);
-        engine.dialogLines = null;
+        engine.text = null;
     }
 
     public void drawStatusPanel(Graphics g) {
@@ -4099,7 +4099,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 toolList[k][0] = toolList[k + 1][0];
                 toolList[k][1] = toolList[k + 1][1];
             }
-            if (toolCount - listOffset <= GameData.visibleRows) {
+            if (toolCount - listOffset <= GameConstants.visibleRows) {
                 listSelect--;
                 listOffset--;
                 if (listSelect < 0) {
@@ -4156,17 +4156,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             engine.actors[m].mode = engine.scripts[engine.magicIndex].visible;
             engine.actors[m].sheet = sheet;
         }
-        engine.sheetCount--;
-        for (int j = 0; j < GameData.actorKinds.length; j++) {
-            if (GameData.actorKinds[j] == 51 + engine.magicIndex) {
-                InputStream input = getClass().getResourceAsStream("anj/" + GameData.actorFiles[j] + ".anj");
-                System.out.println("magic anj - " + GameData.actorFiles[j]);
+        engine.pageCount--;
+        for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
+            if (GameConstants.SKILL_IDS[j] == 51 + engine.magicIndex) {
+                InputStream input = getClass().getResourceAsStream("anj/" + GameConstants.ACTOR_NAMES[j] + ".anj");
+                System.out.println("magic anj - " + GameConstants.ACTOR_NAMES[j]);
                 engine.readActor(input, sheet);
                 break;
             }
         }
-        engine.sheets[sheet] = engine.imageStore.load(engine.sheetNames[sheet]);
-        System.out.println("magic name - " + engine.sheetNames[sheet]);
+        engine.sheets[engine.sheetIndex[sheet]] = engine.imageStore.load(engine.sheetNames[engine.sheetIndex[sheet]]);
+        System.out.println("magic name - " + engine.sheetNames[engine.sheetIndex[sheet]]);
         engine.setActor(firstEnemySlot, 0);
     }
 
@@ -4435,10 +4435,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (state == 0x1000 && engine.popupCount == 0 && subState != 1) {
+        if (state == 0x1000 && engine.mode == 0 && subState != 1) {
             state = 0x1010;
         } else {
-            if (state != 0x2000 || engine.popupCount != 0 || showMenuAnim) {
+            if (state != 0x2000 || engine.mode != 0 || showMenuAnim) {
                 return;
             }
             state = 0x2010;

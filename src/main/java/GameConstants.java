@@ -68,6 +68,10 @@ public final class GameConstants {
 	 * Rows differ in length (5, 2, 5), so bound each inner loop by its own row.
 	 */
 	public static final byte[][] ATTACK_GROUPS= { { 0, 1, 2, 3, 4 }, { 5, 6 }, { 7, 8, 9, 10, 11 } };
+	/**
+	 * Rows the last drawn list showed; scrollList and reduceTool use it as the window size.
+	 */
+	public static int visibleRows;
 	public static final int SKILL_COST_BASE= 30;
 	public static final int SKILL_LEVEL_MAX= 6;
 	public static final int SKILL_COST_STEP= 31;

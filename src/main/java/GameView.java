@@ -13,7 +13,7 @@ public class GameView {
 
 	// 基本属性
 	public static Random random;
-	public ImageLoader imageLoader;
+	public ImageLoader imageStore;
 	public MusicPlayer overlay;
 	public int keyAction;
 
@@ -25,10 +25,10 @@ public class GameView {
 	public Sprite[] sprites;
 	public Script[] scripts;
 	public int scriptCount;
-	public int mapIndex;
+	public int magicIndex;
 	public FrameData[] animations;
+	public String[] tmpActors;
 	public String[] texts;
-	public String[] choices;
 	
 	// 文字列表
 	public String[] labels;                 // 关卡文字列表
@@ -36,7 +36,7 @@ public class GameView {
 	
 	// 关卡数据
 	public TileMap[] nodes;                 // 关卡节点数据
-	public byte[] flags;                    // 关卡标志位
+	public byte[] titles;                    // 关卡标志位
 	public int[] order;                     // 关卡顺序
 	public int orderCount;                  // 关卡顺序计数
 	
@@ -56,7 +56,7 @@ public class GameView {
 	public int tick;
 
 	// 游戏数据
-	public byte levelIndex;                  // 当前关卡索引
+	public byte areaIndex;                  // 当前关卡索引
 	
 	// 关卡绘制相关
 	public int cameraX;                      // 相机X坐标
@@ -68,8 +68,8 @@ public class GameView {
 	public int mapWidth;                    // 地图宽度
 	public int mapHeight;                   // 地图高度
 	public short[][][] tileMap;             // 地图瓦片数据
-	public int[] actorLeft;                 // 各图层宽度
-	public int[] actorTop;                  // 各图层高度
+	public int[] mapColumns;                 // 各图层宽度
+	public int[] mapRows;                  // 各图层高度
 	public byte[][] collisionMap;           // 地图碰撞数据
 	
 	// Tile和地图块相关
@@ -121,7 +121,7 @@ public class GameView {
 	
 	
 		this.game = game;
-		this.imageLoader = new ImageLoader();
+		this.imageStore = new ImageLoader();
 		random = new Random();
 		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
@@ -218,23 +218,23 @@ public class GameView {
 		g.setFont(this.font);
 		for (int i = 0; i < options.length; i++) {
 			if (i == cursor) {
-				drawOutlinedText(g, this.choices[options[i]], x + (w >> 1) + xOffset * i, y + 2 + yOffset * i, c2, c1, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(g, this.texts[options[i]], x + (w >> 1) + xOffset * i, y + 2 + yOffset * i, c2, c1, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.setColor(0xFF00);
-				g.drawString(this.choices[options[i]], x + (w >> 1) + xOffset * i, y + 2 + yOffset * i, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(this.texts[options[i]], x + (w >> 1) + xOffset * i, y + 2 + yOffset * i, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
 
 	public void drawChoiceBox(Graphics g, byte[] options, byte cursor, int x, int y, int numPerPage, int c1, int c2) {
-		drawChoiceList(g, options, cursor, x, y, this.font.stringWidth(this.choices[options[0]]) + 4, 4 + (this.fontHeight + 2) * options.length, numPerPage, c1, c2, 0, this.fontHeight + 2);
+		drawChoiceList(g, options, cursor, x, y, this.font.stringWidth(this.texts[options[0]]) + 4, 4 + (this.fontHeight + 2) * options.length, numPerPage, c1, c2, 0, this.fontHeight + 2);
 	}
 
 	public void drawDialog(Graphics g) {
 		if (this.text == null) {
 			return;
 		}
-		// Lines that fit in the box. For boxes from showSideDialog, a height of (fontHeight + 4) *
+		// Lines that fit in the box. For boxes from assignSideDialog, a height of (fontHeight + 4) *
 		// lines + 8 gives exactly lines rows.
 		int maxLines = (this.boxHeight - 8) / (this.font.getHeight() + 4);
 		int displayLines = 0;
@@ -334,8 +334,8 @@ public class GameView {
 					this.text = null;
 					if (mode == 3) {
 						game.state = 0x1060;
-						game.dialogDone = 0;
-						game.nextState = 0x0003;
+						game.choice = 0;
+						game.choiceCount = 0x0003;
 					}
 					mode = 0;
 				}
@@ -348,7 +348,7 @@ public class GameView {
 		
 	}
 
-	public int showSideDialog(String txt, int lines, int type, int newMode) {
+	public int assignSideDialog(String txt, int lines, int type, int newMode) {
 		int ml = 0;
 		this.pointer = -1;
 		switch (type) {
@@ -359,7 +359,7 @@ public class GameView {
 		return ml;
 	}
 
-	public void showPointedDialog(String txt, int pointer, int lines, int type, int nextMode) {
+	public void showDialog(String txt, int pointer, int lines, int type, int nextMode) {
 		this.pointer = pointer;
 		switch (type) {
 		case 2:
@@ -436,18 +436,18 @@ public class GameView {
 		return result;
 	}
 
-	public void loadText(String fileName, int maxBytes, int maxStrings) {
-		this.loadTextFile(fileName, maxBytes, maxStrings, -1);
+	public void loadScript(String fileName, int maxBytes, int maxStrings) {
+		this.loadTextLines(fileName, maxBytes, maxStrings, -1);
 	}
 
 	/**
-	 * Splits CR LF terminated lines into texts, starting after 3 bytes. Only text followed by CR
+	 * Splits CR LF terminated lines into tmpActors, starting after 3 bytes. Only text followed by CR
 	 * LF before the last two bytes is stored. A piece under two bytes is not split off and runs
 	 * into the next line. With maxWidth > 0, each line is wrapped and every piece takes its own
 	 * slot. Any read or overflow error stops parsing quietly, and the count so far is returned.
 	 */
-	public int loadTextFile(String name, int total, int cap, int maxWidth) {
-		texts = new String[cap];
+	public int loadTextLines(String name, int total, int cap, int maxWidth) {
+		tmpActors = new String[cap];
 		int count = 0;
 		byte[] b = new byte[total];
 		try {
@@ -464,12 +464,12 @@ public class GameView {
 							if (len <= 0) {
 								break;
 							}
-							texts[count] = tmp.substring(j, j + len);
+							tmpActors[count] = tmp.substring(j, j + len);
 							count++;
 							j += len;
 						}
 					} else {
-						texts[count] = new String(b, start, i - start, "UTF-8");
+						tmpActors[count] = new String(b, start, i - start, "UTF-8");
 						count++;
 					}
 					start = i + 2;
@@ -527,14 +527,14 @@ public class GameView {
 		}
 		if ((start & 0xf) != 0) {
 			tileMap = new short[layerCount][][];
-			actorLeft = new int[layerCount];
-			actorTop = new int[layerCount];
+			mapColumns = new int[layerCount];
+			mapRows = new int[layerCount];
 			for (int i = 0; i < layerCount; i++) {
-				actorLeft[i] = readInt(is);
-				actorTop[i] = readInt(is);
-				tileMap[i] = new short[actorLeft[i]][actorTop[i]];
-				for (int j = 0; j < actorTop[i]; j++) {
-					for (int k = 0; k < actorLeft[i]; k++) {
+				mapColumns[i] = readInt(is);
+				mapRows[i] = readInt(is);
+				tileMap[i] = new short[mapColumns[i]][mapRows[i]];
+				for (int j = 0; j < mapRows[i]; j++) {
+					for (int k = 0; k < mapColumns[i]; k++) {
 						// Stored row by row but indexed [layer][x][y].
 						tileMap[i][k][j] = readShort(is);
 					}
@@ -567,7 +567,7 @@ public class GameView {
 			this.actors = new Actor[20];
 			this.actors[0] = userPlay;
 			this.actors[1] = new Actor((short) 1);
-			this.actors[1].gold = 1;
+			this.actors[1].sheet = 1;
 			this.actorCount = 2;
 		}else{
 			this.actors = new Actor[numLayers + 2];
@@ -623,16 +623,16 @@ public class GameView {
 		for (int i = this.pageCount; i < animCount; i++) {
 			for (int k = 0; k < GameConstants.SKILL_IDS.length; k++) {
 				if (GameConstants.SKILL_IDS[k] == animIDs[i]) {
-					readFrameSet(
+					readActor(
 							getClass().getResourceAsStream("anj/" + GameConstants.ACTOR_NAMES[k] + ".anj"),
 							i);
 					break;
 				}
 			}
 		}
-		// Every actor starts on the animation whose id it holds in visible.
+		// Every actor starts on the animation whose id it holds in action.
 		for (int i = 0; i < this.actorCount; i++) {
-			setActor(i, this.actors[i].visible);
+			setActor(i, this.actors[i].action);
 		}
 	}
 
@@ -677,7 +677,7 @@ public class GameView {
 	 * Frame rectangles are stored as left, top, right, bottom and kept as offset plus size: 10, 4,
 	 * 26, 20 gives 16x16. Sequence entries index parts, and part pieces index frame rectangles.
 	 */
-	public void readFrameSet(InputStream is, int slot) {
+	public void readActor(InputStream is, int slot) {
 		// Slots of unit type 14 share the first such sheet page recorded in game.unitAnimation.
 		if (game.unitTypes != null && game.unitTypes[slot] == 14) {
 			if (game.unitAnimation == 0) {
@@ -776,7 +776,7 @@ public class GameView {
 			return -1;
 		}
 		// Only upper bounds are checked; drawMap filters negatives before calling.
-		if (x >= this.actorLeft[i] || y >= this.actorTop[i]) {
+		if (x >= this.mapColumns[i] || y >= this.mapRows[i]) {
 			System.out.println("Get map ID failed: use the coordinate based on tile or check the coordinate if correct.");
 			return -1;
 		}
@@ -795,27 +795,27 @@ public class GameView {
 	}
 
 	/**
-	 * Level text must load before readHeader, because records look up labels in texts. Exactly 50
+	 * Level text must load before readHeader, because records look up labels in tmpActors. Exactly 50
 	 * entries are copied, matching the cap of 50.
 	 */
-	public void loadLevel(int level) {
-		loadText("lv" + level, 2000, 50);
+	public void loadArea(int level) {
+		loadScript("lv" + level, 2000, 50);
 		animationCount = 0;
 		this.levelStream = getClass().getResourceAsStream("sce/lv" + level + ".sce");
 		readHeader(this.levelStream);
 		this.labels = new String[50];
-		System.arraycopy(this.texts, 0, this.labels, 0, 50);
-		this.texts = null;
-		loadText("pn" + level, 100, 4);
-		if (this.texts != null) {
-			this.pageName = this.texts[0];
+		System.arraycopy(this.tmpActors, 0, this.labels, 0, 50);
+		this.tmpActors = null;
+		loadScript("pn" + level, 100, 4);
+		if (this.tmpActors != null) {
+			this.pageName = this.tmpActors[0];
 		} else {
 			this.pageName = null;
 		}
 		int w = this.tileWidth;
 		this.tileShiftX = 0;
 		this.tileShiftY = 0;
-		// log2 of the tile size (16 gives 4). drawMap and clipMove need power-of-two tiles for
+		// log2 of the tile size (16 gives 4). drawMap and getMoveDistance need power-of-two tiles for
 		// their shifts and masks.
 		while (w > 1) {
 			w >>= 1;
@@ -830,7 +830,7 @@ public class GameView {
 		if (this.imagesChanged) {
 			this.tiles = new Image[this.imageCount];
 			for (int i = 0; i < this.imageCount; i++) {
-				this.tiles[i] = imageLoader.load(imageFiles[i]);
+				this.tiles[i] = imageStore.load(imageFiles[i]);
 			}
 		}
 		int iStart;
@@ -842,9 +842,9 @@ public class GameView {
 			iStart = 2;
 		}
 		for (int i = iStart; i < this.pageCount; i++) {
-			this.sheets[i] = this.imageLoader.load(sheetNames[i]);
+			this.sheets[i] = this.imageStore.load(sheetNames[i]);
 		}
-		this.levelIndex = (byte) level;
+		this.areaIndex = (byte) level;
 	}
 
 	public void drawMap(Graphics g, int layer) {
@@ -853,7 +853,7 @@ public class GameView {
 		for (int tx = this.cameraX >> this.tileShiftX; tx <= this.cameraX + 176 >> this.tileShiftX; tx++) {
 			int offsetY = -(this.cameraY & (this.tileHeight - 1));
 			for (int ty = this.cameraY >> this.tileShiftY; ty <= this.cameraY + 209 >> this.tileShiftY; ty++) {
-				if (tx >= 0 && tx < this.actorLeft[layer] && ty >= 0 && ty < this.actorTop[layer]) {
+				if (tx >= 0 && tx < this.mapColumns[layer] && ty >= 0 && ty < this.mapRows[layer]) {
 					short tile = getTile(layer, tx, ty);
 					if (tile != -1) {
 						g.setClip(offsetX, offsetY, this.tileWidth, this.tileHeight);
@@ -899,57 +899,57 @@ public class GameView {
 	}
 
 	public void setActor(int actor, int animIdx) {
-		// gold serves as the frame-set slot; an unknown animation id falls back to sequence 0.
-		this.actors[actor].sequence = findTriggerIndex(this.actors[actor].gold, animIdx);
-		this.actors[actor].visible = (byte) animIdx;
-		this.actors[actor].exp = 0x0;
-		this.actors[actor].mp = this.triggerCounts[this.actors[actor].gold][this.actors[actor].sequence];
+		// sheet is the frame-set slot; an unknown animation id falls back to sequence 0.
+		this.actors[actor].frame = findTriggerIndex(this.actors[actor].sheet, animIdx);
+		this.actors[actor].action = (byte) animIdx;
+		this.actors[actor].frameData = 0x0;
+		this.actors[actor].frameCount = this.triggerCounts[this.actors[actor].sheet][this.actors[actor].frame];
 	}
 
 	public void setActorIfChanged(int actor, int animIdx) {
-		if (this.actors[actor].visible != animIdx) {
+		if (this.actors[actor].action != animIdx) {
 			setActor(actor, animIdx);
 		}
 	}
 
 	/**
-	 * Returns true only on the last frame, then wraps. With mp 4: exp 1 and 2 give false, 3 gives
-	 * true, and 4 resets to 0. With mp 1 it never returns true.
+	 * Returns true only on the last frame, then wraps. With frameCount 4: frameData 1 and 2 give
+	 * false, 3 gives true, and 4 resets to 0. With frameCount 1 it never returns true.
 	 */
-	public boolean advanceFrame(int actor) {
-		this.actors[actor].exp++;
-		if (this.actors[actor].exp >= this.actors[actor].mp) {
-			this.actors[actor].exp = 0x0; // 반복문
+	public boolean updateAnimation(int actor) {
+		this.actors[actor].frameData++;
+		if (this.actors[actor].frameData >= this.actors[actor].frameCount) {
+			this.actors[actor].frameData = 0x0; // 반복문
 			return false;
-		} else if (this.actors[actor].exp >= this.actors[actor].mp - 0x1) {
+		} else if (this.actors[actor].frameData >= this.actors[actor].frameCount - 0x1) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * level and speed are used as the actor's x and y. The box is null when it has no width or
-	 * height.
+	 * The box is the actor's x and y plus the current frame's offsets. It is null when it has no
+	 * width or height.
 	 */
-	public int[] getHitbox(int actor) {
+	public int[] getAttackRect(int actor) {
 		int[] data = new int[4];
-		data[0] = this.actors[actor].level
-				+ this.hitDx[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
-		data[1] = this.actors[actor].speed
-				+ this.hitDy[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
-		data[2] = this.hitWidth[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
-		data[3] = this.hitHeight[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
+		data[0] = this.actors[actor].x
+				+ this.hitDx[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
+		data[1] = this.actors[actor].y
+				+ this.hitDy[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
+		data[2] = this.hitWidth[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
+		data[3] = this.hitHeight[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
 		return (data[2] != 0 && data[3] != 0) ? data : null;
 	}
 
-	public int[] getHurtbox(int actor) {
+	public int[] getCollisionRect(int actor) {
 		int[] data = new int[4];
-		data[0] = this.actors[actor].level
-				+ this.partDx[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
-		data[1] = this.actors[actor].speed
-				+ this.partDy[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
-		data[2] = this.partWidth[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
-		data[3] = this.partHeight[this.actors[actor].gold][this.frameSeq[this.actors[actor].gold][this.actors[actor].sequence][this.actors[actor].exp]];
+		data[0] = this.actors[actor].x
+				+ this.partDx[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
+		data[1] = this.actors[actor].y
+				+ this.partDy[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
+		data[2] = this.partWidth[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
+		data[3] = this.partHeight[this.actors[actor].sheet][this.frameSeq[this.actors[actor].sheet][this.actors[actor].frame][this.actors[actor].frameData]];
 		return (data[2] != 0 && data[3] != 0) ? data : null;
 	}
 
@@ -959,7 +959,7 @@ public class GameView {
 	 * solid row 2 (y 32 to 47): the result is 5 - (35 - 32) = 2, and the bottom stops at 32. A
 	 * null box moves freely.
 	 */
-	public int clipMove(int[] hit, int side, int delta) {
+	public int getMoveDistance(int[] hit, int side, int delta) {
 		if (hit == null) {
 			return delta;
 		}
@@ -1022,7 +1022,7 @@ public class GameView {
 		return result;
 	}
 
-	public byte collides(int[] a, int[] b) {
+	public byte getOverlap(int[] a, int[] b) {
 		// Compares doubled centre distances so no halving is needed: |2(ax - bx) + aw - bw| < aw +
 		// bw on each axis. The test is strict, so boxes that only touch edges do not collide. A
 		// null box never collides.
@@ -1055,40 +1055,40 @@ public class GameView {
 			short property = readShort(is);
 			switch (property) {
 			case -30234:
-				sprite.frame = readInt(is);
+				sprite.price = readInt(is);
 				continue;
 			case 10343:
-				sprite.label = texts[readByte(is)];
+				sprite.text = tmpActors[readByte(is)];
 				continue;
 			case -24310:
-				sprite.width = readInt(is);
+				sprite.bonusA = readInt(is);
 				continue;
 			case -28724:
-				sprite.height = readByte(is);
+				sprite.type = readByte(is);
 				continue;
 			case -28806:
-				sprite.hitX = readInt(is);
+				sprite.bonusB = readInt(is);
 				continue;
 			case 5224:
-				sprite.hitY = readInt(is);
+				sprite.bonusC = readInt(is);
 				continue;
 			case 6604:
-				sprite.pivotX = readInt(is);
+				sprite.bonusD = readInt(is);
 				continue;
 			case -21311:
-				sprite.pivotY = readInt(is);
+				sprite.bonusE = readInt(is);
 				continue;
 			case 22007:
-				sprite.index = readByte(is);
+				sprite.id = readByte(is);
 				continue;
 			case 22358:
-				sprite.delay = readInt(is);
+				sprite.hpHeal = readInt(is);
 				continue;
 			case -7405:
-				sprite.name = texts[readByte(is)];
+				sprite.name = tmpActors[readByte(is)];
 				continue;
 			case -4934:
-				sprite.type = readInt(is);
+				sprite.mpHeal = readInt(is);
 				continue;
 			}
 			switch (dataSize) {
@@ -1107,8 +1107,8 @@ public class GameView {
 			}
 		}
 		// sprites needs at least 31 slots before this runs.
-		if (sprite.index < 31) {
-			this.sprites[sprite.index] = sprite;
+		if (sprite.id < 31) {
+			this.sprites[sprite.id] = sprite;
 		}
 	}
 
@@ -1121,25 +1121,25 @@ public class GameView {
 			short property = readShort(is);
 			switch (property) {
 			case -30234:
-				scriptRecord.cursor = readInt(is);
+				scriptRecord.cost = readInt(is);
 				continue;
 			case 10343:
-				scriptRecord.label = texts[readByte(is)];
+				scriptRecord.description = tmpActors[readByte(is)];
 				continue;
 			case -16692:
-				scriptRecord.columns = readInt(is);
+				scriptRecord.power = readInt(is);
 				continue;
 			case 22007:
 				scriptRecord.grade = readByte(is);
 				continue;
 			case -7405:
-				scriptRecord.title = texts[readByte(is)];
+				scriptRecord.name = tmpActors[readByte(is)];
 				continue;
 			case 22358:
-				scriptRecord.itemColumns = readInt(is);
+				scriptRecord.requiredLevel = readInt(is);
 				continue;
 			case 21267:
-				scriptRecord.value = readByte(is);
+				scriptRecord.visible = readByte(is);
 				continue;
 			}
 			switch (dataSize) {
@@ -1168,10 +1168,10 @@ public class GameView {
 
 	public void readPlayer(InputStream is) {
 		this.actors[0] = new BattleUnit((short) 0);
-		this.actors[0].level = readInt(is);
-		this.actors[0].speed = readInt(is);
+		this.actors[0].x = readInt(is);
+		this.actors[0].y = readInt(is);
 		this.actors[0].state = readByte(is);
-		this.actors[0].gold = 0;
+		this.actors[0].sheet = 0;
 		// Two ints, one byte and 35 skipped bytes make the same 44-byte header that other records
 		// skip whole.
 		skipBytes(is, 35);
@@ -1181,48 +1181,48 @@ public class GameView {
 			short inputKey = readShort(is);
 			switch (inputKey) {
 			case 22358:
-				((BattleUnit) this.actors[0]).targetX = readInt(is);
-				((BattleUnit) this.actors[0]).targetY = ((BattleUnit) this.actors[0]).targetX;
+				((BattleUnit) this.actors[0]).baseMaxHp = readInt(is);
+				((BattleUnit) this.actors[0]).currentHp = ((BattleUnit) this.actors[0]).baseMaxHp;
 				continue;
 			case 3431:
-				((BattleUnit) this.actors[0]).dirFlag = readByte(is);
+				((BattleUnit) this.actors[0]).equipSlot1 = readByte(is);
 				continue;
 			case 23779:
-				((BattleUnit) this.actors[0]).alive = readByte(is);
+				((BattleUnit) this.actors[0]).equipSlot2 = readByte(is);
 				continue;
 			case -19141:
-				((BattleUnit) this.actors[0]).sound = readByte(is);
+				((BattleUnit) this.actors[0]).equipSlot3 = readByte(is);
 				continue;
 			case 30858:
-				((BattleUnit) this.actors[0]).actionState = readByte(is);
+				((BattleUnit) this.actors[0]).equipSlot4 = readByte(is);
 				continue;
 			case 27280:
-				((BattleUnit) this.actors[0]).pose = readByte(is);
+				((BattleUnit) this.actors[0]).equipSlot5 = readByte(is);
 				continue;
 			case -16692:
-				((BattleUnit) this.actors[0]).width = readInt(is);
+				((BattleUnit) this.actors[0]).baseAttack = readInt(is);
 				continue;
 			case -31283:
-				((BattleUnit) this.actors[0]).visible = (byte) readInt(is);
+				((BattleUnit) this.actors[0]).action = (byte) readInt(is);
 				continue;
 			case -6034:
-				((BattleUnit) this.actors[0]).skillId = readByte(is);
+				((BattleUnit) this.actors[0]).equipSlot6 = readByte(is);
 				continue;
 			case -30234:
-				((BattleUnit) this.actors[0]).frameIndex = readInt(is);
+				((BattleUnit) this.actors[0]).baseDefense = readInt(is);
 				continue;
 			case -24310:
-				((BattleUnit) this.actors[0]).height = readInt(is);
+				((BattleUnit) this.actors[0]).baseMagicPower = readInt(is);
 				continue;
 			case -4934:
-				((BattleUnit) this.actors[0]).frameCount = readInt(is);
+				((BattleUnit) this.actors[0]).baseAccuracy = readInt(is);
 				continue;
 			case -28806:
-				((BattleUnit) this.actors[0]).attackRange = readInt(is);
-				((BattleUnit) this.actors[0]).moveRange = ((BattleUnit) this.actors[0]).attackRange;
+				((BattleUnit) this.actors[0]).baseMaxMp = readInt(is);
+				((BattleUnit) this.actors[0]).mp = ((BattleUnit) this.actors[0]).baseMaxMp;
 				continue;
 			case -14424:
-				((BattleUnit) this.actors[0]).timer = readInt(is);
+				((BattleUnit) this.actors[0]).expBase = readInt(is);
 				continue;
 			case -11820:
 				((BattleUnit) this.actors[0]).level = readInt(is);
@@ -1259,13 +1259,13 @@ public class GameView {
 		TileMap tileGroup = new TileMap();
 		if (groupIndex >= 0) {
 			this.actors[this.actorCount] = new Actor(propKey);
-			this.actors[this.actorCount].level = readInt(is);
-			this.actors[this.actorCount].speed = readInt(is);
+			this.actors[this.actorCount].x = readInt(is);
+			this.actors[this.actorCount].y = readInt(is);
 			this.actors[this.actorCount].state = readByte(is);
-			this.actors[this.actorCount].gold = groupIndex;
+			this.actors[this.actorCount].sheet = groupIndex;
 			skipBytes(is, 35);
-			tileGroup.total = this.actors[this.actorCount].level;
-			tileGroup.gridWidth = this.actors[this.actorCount].speed;
+			tileGroup.total = this.actors[this.actorCount].x;
+			tileGroup.gridWidth = this.actors[this.actorCount].y;
 		} else {
 			tileGroup.total = readInt(is);
 			tileGroup.gridWidth = readInt(is);
@@ -1281,31 +1281,31 @@ public class GameView {
 				break;
 			case 14487:
 				if (groupIndex >= 0) {
-					this.actors[this.actorCount].label = this.texts[readByte(is)];
+					this.actors[this.actorCount].text = this.tmpActors[readByte(is)];
 				} else {
 					readByte(is);
 				}
 				break;
 			case 19164:
-				tileGroup.widths = parseIntList(readString(is, propertyCount - 3));
+				tileGroup.enables = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case 3569:
 				tileGroup.scrollX = readInt(is);
 				break;
 			case -1457:
-				tileGroup.stride = readInt(is);
+				tileGroup.param = readInt(is);
 				break;
 			case 31104:
 				tileGroup.scrollY = readInt(is);
 				break;
 			case -17876:
-				tileGroup.tileCount = readInt(is);
+				tileGroup.widths = readInt(is);
 				break;
 			case -573:
-				tileGroup.ids = parseIntList(readString(is, propertyCount - 3));
+				tileGroup.choices = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case 8426:
-				tileGroup.blend = readByte(is);
+				tileGroup.entrance = readByte(is);
 				break;
 			case -11820:
 				tileGroup.alpha = readInt(is);
@@ -1313,20 +1313,20 @@ public class GameView {
 			case -31283:
 				tileGroup.visible = readByte(is);
 				if (groupIndex >= 0) {
-					this.actors[this.actorCount].visible = (byte) tileGroup.visible;
+					this.actors[this.actorCount].action = (byte) tileGroup.visible;
 				}
 				break;
 			case -22551:
 				tileGroup.layer = readByte(is);
 				break;
 			case -31693: // TILE_TYPE
-				tileGroup.tileType = readByte(is);
+				tileGroup.type = readByte(is);
 				break;
 			case -28339:
-				tileGroup.offsets = parseIntList(readString(is, propertyCount - 3));
+				tileGroup.flags = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case -28197:
-				tileGroup.heights = parseIntList(readString(is, propertyCount - 3));
+				tileGroup.disables = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case 2876:
 				tileGroup.flip = readByte(is);
@@ -1352,16 +1352,16 @@ public class GameView {
 			}
 
 		}
-		// rows is the index of the actor just created; the caller increments actorCount afterward.
-		tileGroup.rows = this.actorCount;
+		// actorSlot is the index of the actor just created; the caller increments actorCount afterward.
+		tileGroup.actorSlot = this.actorCount;
 		this.nodes[tileGroup.scrollY] = tileGroup;
 		this.order[this.orderCount++] = tileGroup.scrollY;
 		// A non-negative flag overrides the record's layer. A negative flag has layer + 1 added:
 		// -1 with layer 2 becomes 2.
-		if (this.flags[tileGroup.scrollY] >= 0) {
-			this.nodes[tileGroup.scrollY].layer = this.flags[tileGroup.scrollY];
+		if (this.titles[tileGroup.scrollY] >= 0) {
+			this.nodes[tileGroup.scrollY].layer = this.titles[tileGroup.scrollY];
 		} else {
-			this.flags[tileGroup.scrollY] += this.nodes[tileGroup.scrollY].layer + 1;
+			this.titles[tileGroup.scrollY] += this.nodes[tileGroup.scrollY].layer + 1;
 		}
 
 	}
@@ -1375,31 +1375,31 @@ public class GameView {
 	        short property = readShort(is);
 	        switch (property) {
 	            case -4934:
-	                this.animations[this.animationCount].length = readInt(is);
+	                this.animations[this.animationCount].hp = readInt(is);
 	                break;
 	            case -28806:
-	                this.animations[this.animationCount].step = readInt(is);
+	                this.animations[this.animationCount].attack = readInt(is);
 	                break;
 	            case -16692:
-	                this.animations[this.animationCount].count = readInt(is);
+	                this.animations[this.animationCount].armor = readInt(is);
 	                break;
 	            case -30234:
-	                this.animations[this.animationCount].index = readInt(is);
+	                this.animations[this.animationCount].evasion = readInt(is);
 	                break;
 	            case -24310:
-	                this.animations[this.animationCount].offset = readInt(is);
+	                this.animations[this.animationCount].magicResist = readInt(is);
 	                break;
 	            case -28339:
-	                this.animations[this.animationCount].frameData = parseIntList(readString(is, dataSize - 3));
+	                this.animations[this.animationCount].dropChances = parseIntList(readString(is, dataSize - 3));
 	                break;
 	            case -15237:
-	                this.animations[this.animationCount].tiles = parseIntList(readString(is, dataSize - 3));
+	                this.animations[this.animationCount].dropItems = parseIntList(readString(is, dataSize - 3));
 	                break;
 	            case -13111:
-	                this.animations[this.animationCount].mode = readInt(is);
+	                this.animations[this.animationCount].expReward = readInt(is);
 	                break;
 	            case -17678:
-	                this.animations[this.animationCount].pivot = readInt(is);
+	                this.animations[this.animationCount].moneyReward = readInt(is);
 	                break;
 	            default:
 	                switch (dataSize) {
@@ -1418,7 +1418,7 @@ public class GameView {
 	                }
 	        }
 	    }
-	    this.animations[this.animationCount].flags = objectType;
+	    this.animations[this.animationCount].kind = (byte) objectType;
 	    this.animationCount++;
 	}
 
@@ -1558,7 +1558,7 @@ public class GameView {
 		g.setClip(0, 0, 176, 209);
 	}
 
-	public static void fillRect(Graphics g, int color,
+	public static void fillBar(Graphics g, int color,
 			int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 		g.setColor(color);
@@ -1566,7 +1566,7 @@ public class GameView {
 	}
 
 	public static void fillScreen(Graphics g, int color) {
-		fillRect(g, color, 0, 0, 176, 209);
+		fillBar(g, color, 0, 0, 176, 209);
 	}
 
 	public static void drawImagePart(Graphics g, int x, int y, Image img, int sx, int sy, int w, int h) {
@@ -1647,17 +1647,17 @@ public class GameView {
 	}
 
 	/**
-	 * Releases the player but keeps the reference; ensureOverlay rebuilds it once overlay.player
+	 * Releases the player but keeps the reference; playMusic rebuilds it once overlay.player
 	 * is null.
 	 */
-	public void update() {
+	public void stopMusic() {
 		if (overlay != null) {
 			this.overlay.stop();
 			this.overlay.release();
 		}
 	}
 
-	public void ensureOverlay(int track) {
+	public void playMusic(int track) {
 		if (this.overlay == null || this.overlay.player == null) {
 			this.overlay = new MusicPlayer(track, -1);
 			this.overlay.setVolume(0x3);

@@ -3,22 +3,22 @@
  */
 public class TileMap {
 	public int columns;
-	public int rows;
+	public int actorSlot;
 	public int total;
-	public int tileCount;
+	public int widths;
 	public int gridWidth;
-	public int[] ids;
-	public int[] offsets;
-	public int[] widths;
-	public int[] heights;
-	public int stride;
+	public int[] choices;
+	public int[] flags;
+	public int[] enables;
+	public int[] disables;
+	public int param;
 	public int zOrder;
 	public int alpha;
 	public int scrollX;
 	public int scrollY;
 	public byte layer;
-	public byte tileType;
+	public byte type;
 	public byte flip;
 	public byte visible;
-	public byte blend;
+	public byte entrance;
 }

@@ -291,6 +291,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // back through here after changing areaIndex or the hero position.
                             clearFrame();
                             engine.keyAction = 0;
+                            // The last battle's unit kinds no longer apply: readActor would give a
+                            // field frame set in a kind-14 slot that battle's page.
+                            unitTypes = null;
                             engine.loadArea(engine.areaIndex);
                             clampCamera();
                             // At least 30 moving frames pass before the next random encounter.
@@ -2922,6 +2925,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void setTask(int key) {
         if (key == 1) {
             engine.actors[key].homeX = engine.actors[key].x;
+            engine.actors[key].targetX = engine.actors[selectedUnit].x;
             if (engine.keyAction == 2) {
                 engine.actors[key].reach = 40;
             } else {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas implements Runnable {
     public Main midlet;
     public static boolean running = false;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     public long lastUpdate;
     public Runtime runtime;
     public long usedMemory;

@@ -2,8 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** New game, walking, the tasks of the areas, the in-game menu, the shop and the mini-games. */
 public class FieldTest extends GameHarness {
@@ -242,15 +246,38 @@ public class FieldTest extends GameHarness {
 		until(0x3100);
 	}
 
+	/** Runs the game's own loop as Main starts it, while another screen takes the display and leaves. */
 	@Test
-	public void hidingStopsMusicAndShowingOpensThePauseMenu() throws Exception {
-		game.hideNotify();
-		assertEquals(1, game.navState);
-		assertTrue(game.paused);
-		game.showNotify();
-		assertEquals(0, game.navState);
-		assertEquals(0x1010, GameCanvas.state);
-		assertNotNull(view.overlay);
+	public void hidingStopsMusicAndShowingOpensThePauseMenuThatBackCloses() throws Exception {
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		Thread loop = new Thread(game);
+		loop.setDaemon(true);
+		GameCanvas.running = true;
+		loop.start();
+		try {
+			display.setCurrent(new Form(""));
+			for (int i = 0; !game.paused; i++) {
+				assertTrue("not hidden", i < 100);
+				Thread.sleep(20);
+			}
+			assertEquals(1, game.navState);
+			Thread.sleep(1000);
+			display.setCurrent(game);
+			for (int i = 0; GameCanvas.state != 0x1010; i++) {
+				assertTrue("no pause menu", i < 100);
+				Thread.sleep(20);
+			}
+			assertEquals(0, game.navState);
+			assertNotNull(view.overlay);
+			press(BACK);
+			for (int i = 0; GameCanvas.state != 0x1000; i++) {
+				assertTrue("the key is not handled", i < 100);
+				Thread.sleep(20);
+			}
+		} finally {
+			GameCanvas.running = false;
+			loop.join(1000);
+		}
 	}
 
 	@Test

@@ -28,10 +28,26 @@ public class BattleTest extends GameHarness {
 		};
 	}
 
-	/** Walks in the woods until a random encounter has opened. */
+	/** Seeded dice that first give the group: its size less one, then each enemy's table entry. */
+	static Random group(final int... first) {
+		return new Random(5) {
+			int next;
+
+			public int nextInt() {
+				return next < first.length ? first[next++] : super.nextInt();
+			}
+		};
+	}
+
 	static void encounter(int roll) throws Exception {
 		rolls(roll);
+		encounter(GameView.random);
+	}
+
+	/** Walks in the woods until a random encounter with these dice has opened. */
+	static void encounter(Random dice) throws Exception {
 		goTo(11, 88, 104);
+		GameView.random = dice;
 		game.hitTimer = 2;
 		hold(RIGHT, 2);
 		assertEquals(0x10C0, GameCanvas.state);
@@ -56,6 +72,33 @@ public class BattleTest extends GameHarness {
 		assertFalse(game.hasWeapon);
 		assertEquals("randomInt(3) + 1 enemies", 1, game.enemyCount);
 		assertEquals("table entry 99 % 4 = 3 is kind 12", 12, view.actors[2].state);
+	}
+
+	/** Keeps the key pressed, as a player does, until the battle is over. */
+	static void keep(int key) throws Exception {
+		for (int i = 0; GameCanvas.state == 0x2000; i++) {
+			assertTrue("the battle goes on", i < 3000);
+			if (view.keyAction == 0) {
+				press(key);
+			}
+			step();
+		}
+	}
+
+	@Test
+	public void aNewHeroBeatsThreeOfEachRegularWoodsKindAndGetsAwayFromKindFourteen() throws Exception {
+		for (int entry = 1; entry <= 3; entry++) {
+			encounter(group(2, entry, entry, entry));
+			assertEquals(3, game.enemyCount);
+			keep(FIRE);
+			assertEquals("three of table entry " + entry + " beaten", 0, game.enemyCount);
+			until(0x1000);
+			newGame();
+		}
+		encounter(group(0, 0));
+		assertEquals(14, view.actors[2].state);
+		keep(LEFT);
+		assertEquals("fled to the field", 0x1100, GameCanvas.state);
 	}
 
 	@Test

@@ -261,6 +261,7 @@ public class FieldTest extends GameHarness {
 				Thread.sleep(20);
 			}
 			assertEquals(1, game.navState);
+			// long enough for the JIT to compile the paused loop, where a plain read of paused froze it
 			Thread.sleep(1000);
 			display.setCurrent(game);
 			for (int i = 0; GameCanvas.state != 0x1010; i++) {

@@ -540,9 +540,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gunX += gunDeltaX * keyEvent;
                         gunY += gunDeltaY * keyEvent;
                         stepCounter++;
-                        // Losing all lives on either side ends the stage in the field. Otherwise a
-                        // new gun is set up every 34 steps, and finishing gun 8 plays the ending
-                        // credits.
+                        // Losing all lives on either side ends the stage in the field, which is
+                        // loaded anew. Otherwise a new gun is set up every 34 steps, and finishing
+                        // gun 8 plays the ending credits.
                         if (leftCount > 0 && rightCount > 0) {
                             if (stepCounter % 34 == 0) {
                                 if (gunIndex == 8) {
@@ -559,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             gunIndex = 1;
                             stepCounter = 0;
-                            state = 0x1000;
+                            state = 0x1100;
                         }
                         if (leftCooldown > 0) {
                             leftCooldown--;
@@ -1776,9 +1776,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 clearFrame();
                 // flags[0] 0 marks a battle the hero cannot lose outright, since defeat revives in
                 // area 25. battleFlag false means the battle cannot be fled.
-                if (engine.nodes[taskIndex].flags[0] == 0) {
-                    hasWeapon = true;
-                }
+                hasWeapon = engine.nodes[taskIndex].flags[0] == 0;
                 battleFlag = false;
                 break;
             case 5:
@@ -2383,14 +2381,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 switch (state & 0xf0) {
                     case 0x20:
-                        if (choice == 0) {
+                        if (choice == 1) {
                             softKeyAction = 1;
                             state &= 0xf000;
                             break;
                         }
                         // Loading only happens when a save exists. resetGame runs first, then
                         // 0x1200 reloads with loadFlag so loadGame runs.
-                        if (choice == 1) {
+                        if (choice == 0) {
                             if (saveStore.read(1) != null) {
                                 loadFlag = true;
                                 resetGame();
@@ -3032,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     engine.actors[levelKey].x -= 4;
                     break;
                 }
-                if (engine.actors[1].action == 21) {
+                if (engine.actors[levelKey].action == 21) {
                     engine.actors[levelKey].x += 4;
                 }
                 break;

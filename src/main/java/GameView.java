@@ -451,7 +451,9 @@ public class GameView {
 		int count = 0;
 		byte[] b = new byte[total];
 		try {
-			this.getClass().getResourceAsStream("bin/" + name + ".bin").read(b, 0, total);
+			InputStream in = this.getClass().getResourceAsStream("bin/" + name + ".bin");
+			in.read(b, 0, total);
+			in.close();
 			// 跳过文件开头的3个字节
 			int start = 3;
 			for (int i = 3; i < total; i++) {
@@ -551,6 +553,10 @@ public class GameView {
 		}
 		if ((start & 0x10) == 16) {
 			readLayers(is);
+		}
+		try {
+			is.close();
+		} catch (Exception e) {
 		}
 	}
 
@@ -754,6 +760,10 @@ public class GameView {
 			for (int j = 0; j < this.triggerCounts[slot][i]; j++) {
 				this.frameSeq[slot][i][j] = readShort(is);
 			}
+		}
+		try {
+			is.close();
+		} catch (Exception e) {
 		}
 	}
 

@@ -55,6 +55,7 @@ public final class MusicPlayer implements PlayerListener{
 			this.looping= looping;
 		}
 		catch(Exception e){
+			this.playing= false;
 			return;
 		}
 		return;
@@ -70,6 +71,8 @@ public final class MusicPlayer implements PlayerListener{
 			this.player.close();
 			this.player= null;
 		}
+		catch(Exception e){ }
+		try{ this.stream.close(); }
 		catch(Exception e){ }
 		this.playing= false;
 		return;

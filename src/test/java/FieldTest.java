@@ -168,7 +168,15 @@ public class FieldTest extends GameHarness {
 		game.panel = 2;
 		game.cursor = 1;
 		tap(FIRE);
-		tap(RIGHT);
+		game.choice = 1;
+		tap(FIRE);
+		assertEquals("No keeps the game", 0x1000, GameCanvas.state);
+		assertEquals(1, game.money);
+		tap(MENU);
+		game.panel = 2;
+		game.cursor = 1;
+		tap(FIRE);
+		tap(LEFT);
 		tap(FIRE);
 		until(0x1000);
 		assertEquals(100, game.money);
@@ -230,10 +238,13 @@ public class FieldTest extends GameHarness {
 		hero().x = 170;
 		hero().y = 280;
 		tap(FIRE);
+		Actor host = view.actors[3];
 		until(0xA000);
 		until(0x1000);
 		assertEquals(0, game.leftCount);
 		assertEquals(1, game.gunIndex);
+		assertEquals("the area's own actors are back", host.x, view.actors[3].x);
+		assertEquals(host.action, view.actors[3].action);
 	}
 
 	@Test

@@ -90,6 +90,11 @@ public class TitleTest extends GameHarness {
 		tap(UP);
 		tap(FIRE);
 		assertEquals(0, game.navState);
+		// a track whose start fails (here a released one) must not keep the next from playing
+		MusicPlayer failed = new MusicPlayer(2, -1);
+		failed.release();
+		failed.play(true);
+		assertFalse(MusicPlayer.playing);
 	}
 
 	@Test

@@ -1575,21 +1575,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unitTypes[unitTypeCount++] = 56;
                 }
                 firstEnemySlot = partnerSlot + 1;
-                // The magic's visible value sets the projectile count: 3 gives 12, 5 gives 10, 2
+                // The magic's pattern sets the projectile count: 3 gives 12, 5 gives 10, 2
                 // gives 7, anything else 1. The same value becomes each projectile's mode, which
                 // chooses the launch pattern in updateBattleStage.
-                if (engine.scripts[engine.magicIndex].visible == 3) {
+                if (engine.scripts[engine.magicIndex].pattern == 3) {
                     enemySlotCount = 12;
-                } else if (engine.scripts[engine.magicIndex].visible == 5) {
+                } else if (engine.scripts[engine.magicIndex].pattern == 5) {
                     enemySlotCount = 10;
-                } else if (engine.scripts[engine.magicIndex].visible == 2) {
+                } else if (engine.scripts[engine.magicIndex].pattern == 2) {
                     enemySlotCount = 7;
                 } else {
                     enemySlotCount = 1;
                 }
                 for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
                     engine.actors[m] = new Actor((short) (byte) (51 + engine.magicIndex));
-                    engine.actors[m].mode = engine.scripts[engine.magicIndex].visible;
+                    engine.actors[m].mode = engine.scripts[engine.magicIndex].pattern;
                     engine.actors[m].sheet = sheetIndex + 3;
                 }
                 unitTypes[unitTypeCount++] = (short) (51 + engine.magicIndex);
@@ -1739,7 +1739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (engine.actors[engine.nodes[taskIndex].actorSlot].text != null
                         && !engine.actors[engine.nodes[taskIndex].actorSlot].text.equals("")) {
                     engine.showDialog(engine.actors[engine.nodes[taskIndex].actorSlot].text,
-                            engine.nodes[taskIndex].param, 2, 2, 2);
+                            engine.nodes[taskIndex].portrait, 2, 2, 2);
                 }
                 break;
             case 2:
@@ -1752,7 +1752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     savedState = state;
                     engine.showDialog(engine.actors[engine.nodes[taskIndex].actorSlot].text,
-                            engine.nodes[taskIndex].param, 2, 2, 3);
+                            engine.nodes[taskIndex].portrait, 2, 2, 3);
                     clearFrame();
                     softKeyAction = 2;
                 }
@@ -1764,7 +1764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     messageTimer = 29;
                 }
                 byte entrance = engine.nodes[taskIndex].entrance;
-                engine.loadArea(engine.nodes[taskIndex].visible);
+                engine.loadArea(engine.nodes[taskIndex].targetArea);
                 hero.x = engine.transitions[entrance][1];
                 hero.y = engine.transitions[entrance][2];
                 clampCamera();
@@ -1822,7 +1822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (engine.actors[engine.nodes[taskIndex].actorSlot].text != null
                         && !engine.actors[engine.nodes[taskIndex].actorSlot].text.equals("")) {
                     engine.showDialog(engine.actors[engine.nodes[taskIndex].actorSlot].text,
-                            engine.nodes[taskIndex].param, 2, 2, 2);
+                            engine.nodes[taskIndex].portrait, 2, 2, 2);
                 }
                 // A full restore costs 5 money and then opens the save question (rewardState 1).
                 // With less than 5, only the dialog shows.
@@ -1937,9 +1937,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns the first task in engine.order that fires now, or -1, so at most one task runs per
-     * frame. Column 0 fires at once. Column 1 fires when the hero stands in the box centred on
-     * (total, gridWidth), with full size widths by scrollX. Column 2 also needs keyAction 5.
-     * Centre (100, 60) with widths 32 and scrollX 20 accepts x 84..116 and y 50..70.
+     * frame. Trigger mode 0 fires at once. Mode 1 fires when the hero stands in the box centred on
+     * (centerX, centerY), with full size triggerWidth by triggerHeight. Mode 2 also needs keyAction
+     * 5. Centre (100, 60) with triggerWidth 32 and triggerHeight 20 accepts x 84..116 and y 50..70.
      */
     protected int findTask() {
         if (state != 0x1000) {
@@ -1947,18 +1947,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < engine.orderCount; i++) {
             if (engine.titles[engine.order[i]] == 1) {
-                switch (engine.nodes[engine.order[i]].columns) {
+                switch (engine.nodes[engine.order[i]].triggerMode) {
                     case 0:
                         return engine.order[i];
                     case 1:
-                        if (Math.abs(engine.nodes[engine.order[i]].total - hero.x) <= engine.nodes[engine.order[i]].widths >> 1
-                                && Math.abs(engine.nodes[engine.order[i]].gridWidth - hero.y) <= engine.nodes[engine.order[i]].scrollX >> 1) {
+                        if (Math.abs(engine.nodes[engine.order[i]].centerX - hero.x) <= engine.nodes[engine.order[i]].triggerWidth >> 1
+                                && Math.abs(engine.nodes[engine.order[i]].centerY - hero.y) <= engine.nodes[engine.order[i]].triggerHeight >> 1) {
                             return engine.order[i];
                         }
                         break;
                     case 2:
-                        if (Math.abs(engine.nodes[engine.order[i]].total - hero.x) <= engine.nodes[engine.order[i]].widths >> 1
-                                && Math.abs(engine.nodes[engine.order[i]].gridWidth - hero.y) <= engine.nodes[engine.order[i]].scrollX >> 1
+                        if (Math.abs(engine.nodes[engine.order[i]].centerX - hero.x) <= engine.nodes[engine.order[i]].triggerWidth >> 1
+                                && Math.abs(engine.nodes[engine.order[i]].centerY - hero.y) <= engine.nodes[engine.order[i]].triggerHeight >> 1
                                 && engine.keyAction == 5) {
                             return engine.order[i];
                         }
@@ -3378,7 +3378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyReleased(int key) {
-        // In the field, a pending 5 is not cleared on release, so findTask's column-2 check can
+        // In the field, a pending 5 is not cleared on release, so findTask's mode-2 check can
         // still see it later. In battle, any release clears the key and returns an idle hero to
         // its standing pose.
         if (state == 0x1000 && engine.keyAction != 5 || state == 0x2000) {
@@ -4030,15 +4030,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Each preview is the stat after swapping: item bonus + current stat - bonus of the item
         // now in that slot. Attack 50 with a +10 item, previewing a +15 one, shows 55 in green.
         // Magic power has no equipment term and no preview.
-        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].bonusE + hero.maxHp
+        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].maxHpBonus + hero.maxHp
                 - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 4), hero.maxHp, 130, 35);
-        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].bonusD + hero.maxMp
+        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].maxMpBonus + hero.maxMp
                 - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 3), hero.maxMp, 130, 55);
-        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].bonusA + hero.attack
+        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].attackBonus + hero.attack
                 - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 0), hero.attack, 130, 75);
-        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].bonusB + hero.defense
+        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].defenseBonus + hero.defense
                 - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 1), hero.defense, 130, 95);
-        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].bonusC + hero.accuracy
+        drawStatDelta(g, engine.sprites[toolList[listSelect][0]].accuracyBonus + hero.accuracy
                 - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 2), hero.accuracy, 130, 135);
         g.setColor(0xFFFFFF);
         g.drawString(unitName(engine.sprites[toolList[listSelect][0]].type), 37, 95, 17);
@@ -4144,18 +4144,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void spawnUnit() {
         int sheet = engine.actors[firstEnemySlot].sheet;
-        if (engine.scripts[engine.magicIndex].visible == 3) {
+        if (engine.scripts[engine.magicIndex].pattern == 3) {
             enemySlotCount = 12;
-        } else if (engine.scripts[engine.magicIndex].visible == 5) {
+        } else if (engine.scripts[engine.magicIndex].pattern == 5) {
             enemySlotCount = 10;
-        } else if (engine.scripts[engine.magicIndex].visible == 2) {
+        } else if (engine.scripts[engine.magicIndex].pattern == 2) {
             enemySlotCount = 7;
         } else {
             enemySlotCount = 1;
         }
         for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
             engine.actors[m] = new Actor((short) (byte) (51 + engine.magicIndex));
-            engine.actors[m].mode = engine.scripts[engine.magicIndex].visible;
+            engine.actors[m].mode = engine.scripts[engine.magicIndex].pattern;
             engine.actors[m].sheet = sheet;
         }
         engine.pageCount--;
@@ -4261,15 +4261,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (engine.sprites[equipped].type > 0) {
             switch (value) {
                 case 0:
-                    return engine.sprites[equipped].bonusA;
+                    return engine.sprites[equipped].attackBonus;
                 case 1:
-                    return engine.sprites[equipped].bonusB;
+                    return engine.sprites[equipped].defenseBonus;
                 case 2:
-                    return engine.sprites[equipped].bonusC;
+                    return engine.sprites[equipped].accuracyBonus;
                 case 3:
-                    return engine.sprites[equipped].bonusD;
+                    return engine.sprites[equipped].maxMpBonus;
                 case 4:
-                    return engine.sprites[equipped].bonusE;
+                    return engine.sprites[equipped].maxHpBonus;
                 default:
                     break;
             }

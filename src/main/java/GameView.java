@@ -1071,22 +1071,22 @@ public class GameView {
 				sprite.text = tmpActors[readByte(is)];
 				continue;
 			case -24310:
-				sprite.bonusA = readInt(is);
+				sprite.attackBonus = readInt(is);
 				continue;
 			case -28724:
 				sprite.type = readByte(is);
 				continue;
 			case -28806:
-				sprite.bonusB = readInt(is);
+				sprite.defenseBonus = readInt(is);
 				continue;
 			case 5224:
-				sprite.bonusC = readInt(is);
+				sprite.accuracyBonus = readInt(is);
 				continue;
 			case 6604:
-				sprite.bonusD = readInt(is);
+				sprite.maxMpBonus = readInt(is);
 				continue;
 			case -21311:
-				sprite.bonusE = readInt(is);
+				sprite.maxHpBonus = readInt(is);
 				continue;
 			case 22007:
 				sprite.id = readByte(is);
@@ -1140,7 +1140,7 @@ public class GameView {
 				scriptRecord.power = readInt(is);
 				continue;
 			case 22007:
-				scriptRecord.grade = readByte(is);
+				scriptRecord.slot = readByte(is);
 				continue;
 			case -7405:
 				scriptRecord.name = tmpActors[readByte(is)];
@@ -1149,7 +1149,7 @@ public class GameView {
 				scriptRecord.requiredLevel = readInt(is);
 				continue;
 			case 21267:
-				scriptRecord.visible = readByte(is);
+				scriptRecord.pattern = readByte(is);
 				continue;
 			}
 			switch (dataSize) {
@@ -1167,11 +1167,11 @@ public class GameView {
 				continue;
 			}
 		}
-		// scripts needs 5 slots; scriptCount tracks the highest grade + 1.
-		if (scriptRecord.grade < 5) {
-			this.scripts[scriptRecord.grade] = scriptRecord;
-			if (scriptRecord.grade > this.scriptCount - 1) {
-				this.scriptCount = scriptRecord.grade + 1;
+		// scripts needs 5 slots; scriptCount tracks the highest slot + 1.
+		if (scriptRecord.slot < 5) {
+			this.scripts[scriptRecord.slot] = scriptRecord;
+			if (scriptRecord.slot > this.scriptCount - 1) {
+				this.scriptCount = scriptRecord.slot + 1;
 			}
 		}
 	}
@@ -1266,7 +1266,7 @@ public class GameView {
 	 * groupIndex -1 (types 31 and 33) reads the same 44 bytes but creates no actor.
 	 */
 	public void readActor(short propKey, int groupIndex, InputStream is) {
-		TileMap tileGroup = new TileMap();
+		TileMap node = new TileMap();
 		if (groupIndex >= 0) {
 			this.actors[this.actorCount] = new Actor(propKey);
 			this.actors[this.actorCount].x = readInt(is);
@@ -1274,11 +1274,11 @@ public class GameView {
 			this.actors[this.actorCount].state = readByte(is);
 			this.actors[this.actorCount].sheet = groupIndex;
 			skipBytes(is, 35);
-			tileGroup.total = this.actors[this.actorCount].x;
-			tileGroup.gridWidth = this.actors[this.actorCount].y;
+			node.centerX = this.actors[this.actorCount].x;
+			node.centerY = this.actors[this.actorCount].y;
 		} else {
-			tileGroup.total = readInt(is);
-			tileGroup.gridWidth = readInt(is);
+			node.centerX = readInt(is);
+			node.centerY = readInt(is);
 			skipBytes(is, 36);
 		}
 		int lines = readInt(is);
@@ -1287,7 +1287,7 @@ public class GameView {
 			short inputKey = readShort(is);
 			switch (inputKey) {
 			case 30076:
-				tileGroup.columns = readInt(is);
+				node.triggerMode = readInt(is);
 				break;
 			case 14487:
 				if (groupIndex >= 0) {
@@ -1297,52 +1297,52 @@ public class GameView {
 				}
 				break;
 			case 19164:
-				tileGroup.enables = parseIntList(readString(is, propertyCount - 3));
+				node.enables = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case 3569:
-				tileGroup.scrollX = readInt(is);
+				node.triggerHeight = readInt(is);
 				break;
 			case -1457:
-				tileGroup.param = readInt(is);
+				node.portrait = readInt(is);
 				break;
 			case 31104:
-				tileGroup.scrollY = readInt(is);
+				node.id = readInt(is);
 				break;
 			case -17876:
-				tileGroup.widths = readInt(is);
+				node.triggerWidth = readInt(is);
 				break;
 			case -573:
-				tileGroup.choices = parseIntList(readString(is, propertyCount - 3));
+				node.choices = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case 8426:
-				tileGroup.entrance = readByte(is);
+				node.entrance = readByte(is);
 				break;
 			case -11820:
-				tileGroup.alpha = readInt(is);
+				node.alpha = readInt(is);
 				break;
 			case -31283:
-				tileGroup.visible = readByte(is);
+				node.targetArea = readByte(is);
 				if (groupIndex >= 0) {
-					this.actors[this.actorCount].action = (byte) tileGroup.visible;
+					this.actors[this.actorCount].action = (byte) node.targetArea;
 				}
 				break;
 			case -22551:
-				tileGroup.layer = readByte(is);
+				node.startCounter = readByte(is);
 				break;
-			case -31693: // TILE_TYPE
-				tileGroup.type = readByte(is);
+			case -31693:
+				node.type = readByte(is);
 				break;
 			case -28339:
-				tileGroup.flags = parseIntList(readString(is, propertyCount - 3));
+				node.flags = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case -28197:
-				tileGroup.disables = parseIntList(readString(is, propertyCount - 3));
+				node.disables = parseIntList(readString(is, propertyCount - 3));
 				break;
 			case 2876:
-				tileGroup.flip = readByte(is);
+				node.flip = readByte(is);
 				break;
 			case -26700:
-				tileGroup.zOrder = readByte(is);
+				node.zOrder = readByte(is);
 				break;
 			default:
 				switch (propertyCount) {
@@ -1363,15 +1363,15 @@ public class GameView {
 
 		}
 		// actorSlot is the index of the actor just created; the caller increments actorCount afterward.
-		tileGroup.actorSlot = this.actorCount;
-		this.nodes[tileGroup.scrollY] = tileGroup;
-		this.order[this.orderCount++] = tileGroup.scrollY;
-		// A non-negative flag overrides the record's layer. A negative flag has layer + 1 added:
-		// -1 with layer 2 becomes 2.
-		if (this.titles[tileGroup.scrollY] >= 0) {
-			this.nodes[tileGroup.scrollY].layer = this.titles[tileGroup.scrollY];
+		node.actorSlot = this.actorCount;
+		this.nodes[node.id] = node;
+		this.order[this.orderCount++] = node.id;
+		// A non-negative counter overrides the record's startCounter. A negative counter has
+		// startCounter + 1 added: -1 with startCounter 2 becomes 2.
+		if (this.titles[node.id] >= 0) {
+			this.nodes[node.id].startCounter = this.titles[node.id];
 		} else {
-			this.titles[tileGroup.scrollY] += this.nodes[tileGroup.scrollY].layer + 1;
+			this.titles[node.id] += this.nodes[node.id].startCounter + 1;
 		}
 
 	}

@@ -1,5 +1,5 @@
 /**
- * A magic (record type 34 of config.sce). visible is the projectile pattern, grade its slot.
+ * A magic (record type 34 of config.sce). pattern sets the projectiles, slot is its place in the table.
  */
 public class Script {
 	public String name;
@@ -7,6 +7,6 @@ public class Script {
 	public int cost;
 	public int power;
 	public int requiredLevel;
-	public byte visible;
-	public byte grade;
+	public byte pattern;
+	public byte slot;
 }

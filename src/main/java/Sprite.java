@@ -8,11 +8,11 @@ public class Sprite {
 	public String name;
 	public String text;
 	public int price;
-	public int bonusA;
-	public int bonusB;
-	public int bonusC;
-	public int bonusD;
-	public int bonusE;
+	public int attackBonus;
+	public int defenseBonus;
+	public int accuracyBonus;
+	public int maxMpBonus;
+	public int maxHpBonus;
 	public int hpHeal;
 	public int mpHeal;
 

@@ -2,23 +2,23 @@
  * Plain data holder; the arrays stay null until a caller assigns them.
  */
 public class TileMap {
-	public int columns;
+	public int triggerMode;
 	public int actorSlot;
-	public int total;
-	public int widths;
-	public int gridWidth;
+	public int centerX;
+	public int triggerWidth;
+	public int centerY;
 	public int[] choices;
 	public int[] flags;
 	public int[] enables;
 	public int[] disables;
-	public int param;
+	public int portrait;
 	public int zOrder;
 	public int alpha;
-	public int scrollX;
-	public int scrollY;
-	public byte layer;
+	public int triggerHeight;
+	public int id;
+	public byte startCounter;
 	public byte type;
 	public byte flip;
-	public byte visible;
+	public byte targetArea;
 	public byte entrance;
 }

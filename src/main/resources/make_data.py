@@ -146,10 +146,10 @@ def sce(name, rows, records, tiles=('tiles',)):
     out('sce/%s.sce' % name, data + i32(len(records)) + b''.join(records))
 
 
-def task(kind, x, y, tid, ttype=0, trigger=2, layer=1, w=32, h=32, text=None, look=None, area=None,
+def task(kind, x, y, tid, ttype=0, trigger=2, counter=1, w=32, h=32, text=None, look=None, area=None,
          entrance=None, portrait=0, flags=None, choices=None, enables=(), disables=()):
     """An NPC of frame set kind (2 to 8) or a task node alone (kind 31), with task tid."""
-    p = [prop(31104, tid), prop(-31693, ttype, 0), prop(30076, trigger), prop(-22551, layer, 0),
+    p = [prop(31104, tid), prop(-31693, ttype, 0), prop(30076, trigger), prop(-22551, counter, 0),
          prop(-17876, w), prop(3569, h), prop(-1457, portrait), prop(19164, list(enables) or [0]),
          prop(-28197, list(disables) or [0])]
     if text is not None:
@@ -181,8 +181,8 @@ def item(iid, itype, name, text, price, a=0, d=0, acc=0, mp=0, hp=0, heal=0, man
                              prop(-21311, hp), prop(22358, heal), prop(-4934, mana)])
 
 
-def magic(grade, name, text, cost, power, level, pattern):
-    return record(34, props=[prop(22007, grade, 0), prop(-7405, name, 0), prop(10343, text, 0), prop(-30234, cost),
+def magic(slot, name, text, cost, power, level, pattern):
+    return record(34, props=[prop(22007, slot, 0), prop(-7405, name, 0), prop(10343, text, 0), prop(-30234, cost),
                              prop(-16692, power), prop(22358, level), prop(21267, pattern, 0)])
 
 

@@ -54,7 +54,7 @@ public class RulesTest extends GameHarness {
 		view.keyAction = 5;
 		assertEquals("the box edge counts", 14, game.findTask());
 		view.keyAction = 0;
-		assertEquals("column 2 needs the key", -1, game.findTask());
+		assertEquals("trigger mode 2 needs the key", -1, game.findTask());
 		view.keyAction = 5;
 		hero().x = 60 + 17;
 		assertEquals(-1, game.findTask());
@@ -62,7 +62,7 @@ public class RulesTest extends GameHarness {
 		view.titles[14] = 2;
 		assertEquals("only a counter of exactly 1 fires", -1, game.findTask());
 		view.titles[13] = 1;
-		assertEquals("column 0 fires anywhere", 13, game.findTask());
+		assertEquals("trigger mode 0 fires anywhere", 13, game.findTask());
 	}
 
 	@Test

@@ -331,31 +331,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             engine.sheets = null;
                             engine.actors = null;
                             System.gc();
-                            engine.loadScript("config", 1500, 70);
+                            engine.loadText("config", 1500, 70);
                             InputStream input = getClass().getResourceAsStream("sce/config.sce");
                             engine.sprites = new Sprite[31];
                             engine.animations = new FrameData[4];
                             engine.scripts = new Script[5];
                             engine.readHeader(input);
-                            engine.tmpActors = null;
-                            engine.loadScript("system", 1000, 60);
-                            // arraycopy throws unless engine.tmpActors holds at least 60 entries
-                            // after loadScript.
+                            engine.textLines = null;
+                            engine.loadText("system", 1000, 60);
+                            // arraycopy throws unless engine.textLines holds at least 60 entries
+                            // after loadText.
                             engine.texts = new String[60];
-                            System.arraycopy(engine.tmpActors, 0, engine.texts, 0, 60);
-                            engine.tmpActors = null;
+                            System.arraycopy(engine.textLines, 0, engine.texts, 0, 60);
+                            engine.textLines = null;
                             // Task counters start at -1. findTask only considers a task whose
                             // counter is exactly 1, and runTask moves a counter by one for each
                             // enable or disable that names it.
                             engine.nodes = new TileMap[100];
-                            engine.titles = new byte[100];
+                            engine.taskCounters = new byte[100];
                             for (int k = 0; k < 100; k++) {
-                                engine.titles[k] = -1;
+                                engine.taskCounters[k] = -1;
                             }
                             // hero is slot 0, so field movement and battle stats change the same
                             // object.
                             hero = (BattleUnit) engine.actors[0];
-                            // loadGame needs hero and the fresh titles array. recalcStats must
+                            // loadGame needs hero and the fresh taskCounters array. recalcStats must
                             // follow it so derived stats match the loaded base stats and
                             // equipment.
                             if (loadFlag) {
@@ -769,10 +769,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 engine.sheets = new Image[engine.pageCount];
                 engine.sheets[0] = engine.imageStore.load(engine.sheetNames[0]);
                 engine.setActor(0, 9);
-                engine.loadScript("system", 1000, 60);
+                engine.loadText("system", 1000, 60);
                 engine.texts = new String[60];
-                System.arraycopy(engine.tmpActors, 0, engine.texts, 0, 60);
-                engine.tmpActors = null;
+                System.arraycopy(engine.textLines, 0, engine.texts, 0, 60);
+                engine.textLines = null;
                 cursor = -1;
                 menuRow = 0;
                 panel = 0;
@@ -1848,12 +1848,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (engine.nodes[taskIndex].enables != null && engine.nodes[taskIndex].disables != null) {
             for (int k = 0; k < engine.nodes[taskIndex].enables.length; k++) {
                 if (engine.nodes[taskIndex].enables[k] > 0) {
-                    engine.titles[engine.nodes[taskIndex].enables[k]]++;
+                    engine.taskCounters[engine.nodes[taskIndex].enables[k]]++;
                 }
             }
             for (int k = 0; k < engine.nodes[taskIndex].disables.length; k++) {
                 if (engine.nodes[taskIndex].disables[k] > 0) {
-                    engine.titles[engine.nodes[taskIndex].disables[k]]--;
+                    engine.taskCounters[engine.nodes[taskIndex].disables[k]]--;
                 }
             }
         }
@@ -1946,7 +1946,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return -1;
         }
         for (int i = 0; i < engine.orderCount; i++) {
-            if (engine.titles[engine.order[i]] == 1) {
+            if (engine.taskCounters[engine.order[i]] == 1) {
                 switch (engine.nodes[engine.order[i]].triggerMode) {
                     case 0:
                         return engine.order[i];
@@ -3553,9 +3553,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameView.fillScreen(g, 0);
                 g.setColor(0xFFFFFF);
                 g.drawString("Mission", 88, 20, 0x10 | 1);
-                for (int i = 0; i < engine.tmpActors.length; i++) {
-                    if (engine.tmpActors[i] != null) {
-                        g.drawString(engine.tmpActors[i], 88, 52 + i * 20, 0x10 | 1);
+                for (int i = 0; i < engine.textLines.length; i++) {
+                    if (engine.textLines[i] != null) {
+                        g.drawString(engine.textLines[i], 88, 52 + i * 20, 0x10 | 1);
                     }
                 }
                 break;
@@ -3570,8 +3570,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameView.fillScreen(g, 0);
                 engine.drawSprite(g, 0, 0, 0, engine.actors[0].frame, engine.actors[0].frameData);
                 engine.drawDigitString(g, menuBg, menuRow + ":", 59, 177, 57, 13, 0, 0);
-                engine.drawWipeLeft(g, 41, 179, 0, 0xFF0000);
-                engine.drawWipeLeft(g, 125, 179, 1, 0xFF0000);
+                engine.drawHorizontalArrow(g, 41, 179, 0, 0xFF0000);
+                engine.drawHorizontalArrow(g, 125, 179, 1, 0xFF0000);
                 break;
             case 0x100:
                 softKeyAction = -2;
@@ -3590,12 +3590,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     g.setColor(0xFFFFFF);
                     // Page p shows lines 6p to 6p+5.
-                    if (engine.tmpActors[i + 6 * helpPage] != null) {
-                        g.drawString(engine.tmpActors[i + 6 * helpPage], 88, 10 + (engine.font.getHeight() + 4) * i, 17);
+                    if (engine.textLines[i + 6 * helpPage] != null) {
+                        g.drawString(engine.textLines[i + 6 * helpPage], 88, 10 + (engine.font.getHeight() + 4) * i, 17);
                     }
                 }
-                engine.drawWipeUp(g, 82, 171, 0, 0xFF0000);
-                engine.drawWipeUp(g, 82, 185, 1, 0xFF0000);
+                engine.drawVerticalArrow(g, 82, 171, 0, 0xFF0000);
+                engine.drawVerticalArrow(g, 82, 185, 1, 0xFF0000);
                 break;
             default:
                 break;
@@ -3608,8 +3608,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameView.fillScreen(g, 0);
                 g.setColor(22, 154, 0);
                 for (int i = 0; i < creditsY.length - 1; i++) {
-                    if (engine.tmpActors[i] != null) {
-                        g.drawString(engine.tmpActors[i], 88, 10 + creditsY[i], 0x10 | 1);
+                    if (engine.textLines[i] != null) {
+                        g.drawString(engine.textLines[i], 88, 10 + creditsY[i], 0x10 | 1);
                     }
                 }
                 break;
@@ -3770,20 +3770,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 engine.drawSprite(g, engine.actors[0].x - engine.cameraX, engine.actors[0].y - engine.cameraY,
                         engine.actors[0].sheet, engine.actors[0].frame, engine.actors[0].frameData);
-                if (engine.pageName != null && messageTimer > 0) {
+                if (engine.areaName != null && messageTimer > 0) {
                     // area name slides in, holds, then slides out
                     int offsetX;
                     // Banner timing, with messageTimer starting at 29: 29 to 21 slide in, 20 to 10
                     // hold, 9 to 1 slide out. A name 60 px wide makes a 70-px banner, so at 25 it
                     // is half in: 176 - 70*5/10 = 141.
                     if (messageTimer > 20) {
-                        offsetX = 176 - (engine.font.stringWidth(engine.pageName) + 10) * (10 - messageTimer % 10) / 10;
+                        offsetX = 176 - (engine.font.stringWidth(engine.areaName) + 10) * (10 - messageTimer % 10) / 10;
                     } else if (messageTimer >= 10) {
-                        offsetX = 176 - (engine.font.stringWidth(engine.pageName) + 10);
+                        offsetX = 176 - (engine.font.stringWidth(engine.areaName) + 10);
                     } else {
-                        offsetX = 176 - (engine.font.stringWidth(engine.pageName) + 10) * (messageTimer % 10) / 10;
+                        offsetX = 176 - (engine.font.stringWidth(engine.areaName) + 10) * (messageTimer % 10) / 10;
                     }
-                    engine.drawLabel(g, engine.pageName, offsetX + 5, 5, engine.font.stringWidth(engine.pageName),
+                    engine.drawLabel(g, engine.areaName, offsetX + 5, 5, engine.font.stringWidth(engine.areaName),
                             engine.font.getHeight(), 0xFFFFFF);
                 }
                 drawIngameUI(g);
@@ -4014,8 +4014,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString(engine.texts[42] + engine.sprites[hero.equipSlot4].describe(4), 15, 115, 20);
             g.drawString(engine.texts[43] + engine.sprites[hero.equipSlot5].describe(5), 15, 135, 20);
         }
-        engine.drawWipeLeft(g, 41, 179, 0, 0xFF0000);
-        engine.drawWipeLeft(g, 125, 179, 1, 0xFF0000);
+        engine.drawHorizontalArrow(g, 41, 179, 0, 0xFF0000);
+        engine.drawHorizontalArrow(g, 125, 179, 1, 0xFF0000);
     }
 
     public void drawEquipPanel(Graphics g) {
@@ -4346,7 +4346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Counters 0 to 9 are not stored. After a load they keep the -1 that the game load
             // wrote just before loadGame.
             for (int s = 10; s < 100; s++) {
-                dos.writeByte(engine.titles[s]);
+                dos.writeByte(engine.taskCounters[s]);
             }
             dos.writeInt(engine.magicIndex);
             dos.writeInt(puzzleSolved ? 1 : 0);
@@ -4395,7 +4395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 toolList[s][1] = dis.readInt();
             }
             for (int s = 10; s < 100; s++) {
-                engine.titles[s] = dis.readByte();
+                engine.taskCounters[s] = dis.readByte();
             }
             engine.magicIndex = dis.readInt();
             puzzleSolved = dis.readInt() == 1;

@@ -14,7 +14,7 @@ public class GameView {
 	// 基本属性
 	public static Random random;
 	public ImageLoader imageStore;
-	public MusicPlayer overlay;
+	public MusicPlayer music;
 	public int keyAction;
 
 	// 字体相关
@@ -27,16 +27,16 @@ public class GameView {
 	public int scriptCount;
 	public int magicIndex;
 	public FrameData[] animations;
-	public String[] tmpActors;
+	public String[] textLines;
 	public String[] texts;
 	
 	// 文字列表
 	public String[] labels;                 // 关卡文字列表
-	public String pageName;
+	public String areaName;
 	
 	// 关卡数据
 	public TileMap[] nodes;                 // 关卡节点数据
-	public byte[] titles;                    // 关卡标志位
+	public byte[] taskCounters;                    // 关卡标志位
 	public int[] order;                     // 关卡顺序
 	public int orderCount;                  // 关卡顺序计数
 	
@@ -82,7 +82,6 @@ public class GameView {
 	
 	// 精灵表相关
 	public int[] pageSizes;
-	private InputStream levelStream = null;   // 地图数据流
     public int actorCount;                   // 演员数量
     public Actor[] actors;                    // 演员数组 (BattleUnit extends Actor)
 
@@ -111,9 +110,9 @@ public class GameView {
 	private short[][][] partFrames;
 	private short[][][] partFrameX;
 	private short[][][] partFrameY;
-	private int[] frameCounts;              // 每个精灵表的序列数量
-	private int[][] triggerFrames;
-	private int[][] triggerCounts;
+	private int[] sequenceCounts;              // 每个精灵表的序列数量
+	private int[][] sequenceActions;
+	private int[][] sequenceLengths;
 	private short[][][] frameSeq;
 
 	// Constructor
@@ -436,18 +435,18 @@ public class GameView {
 		return result;
 	}
 
-	public void loadScript(String fileName, int maxBytes, int maxStrings) {
+	public void loadText(String fileName, int maxBytes, int maxStrings) {
 		this.loadTextLines(fileName, maxBytes, maxStrings, -1);
 	}
 
 	/**
-	 * Splits CR LF terminated lines into tmpActors, starting after 3 bytes. Only text followed by CR
+	 * Splits CR LF terminated lines into textLines, starting after 3 bytes. Only text followed by CR
 	 * LF before the last two bytes is stored. A piece under two bytes is not split off and runs
 	 * into the next line. With maxWidth > 0, each line is wrapped and every piece takes its own
 	 * slot. Any read or overflow error stops parsing quietly, and the count so far is returned.
 	 */
 	public int loadTextLines(String name, int total, int cap, int maxWidth) {
-		tmpActors = new String[cap];
+		textLines = new String[cap];
 		int count = 0;
 		byte[] b = new byte[total];
 		try {
@@ -466,12 +465,12 @@ public class GameView {
 							if (len <= 0) {
 								break;
 							}
-							tmpActors[count] = tmp.substring(j, j + len);
+							textLines[count] = tmp.substring(j, j + len);
 							count++;
 							j += len;
 						}
 					} else {
-						tmpActors[count] = new String(b, start, i - start, "UTF-8");
+						textLines[count] = new String(b, start, i - start, "UTF-8");
 						count++;
 					}
 					start = i + 2;
@@ -673,9 +672,9 @@ public class GameView {
 		this.partFrames = new short[capacity][][];
 		this.partFrameX = new short[capacity][][];
 		this.partFrameY = new short[capacity][][];
-		this.frameCounts = new int[capacity];
-		this.triggerFrames = new int[capacity][];
-		this.triggerCounts = new int[capacity][];
+		this.sequenceCounts = new int[capacity];
+		this.sequenceActions = new int[capacity][];
+		this.sequenceLengths = new int[capacity][];
 		this.frameSeq = new short[capacity][][];
 	}	
 
@@ -748,16 +747,16 @@ public class GameView {
 				readShort(is);
 			}
 		}
-		this.frameCounts[slot] = readInt(is);
-		this.triggerFrames[slot] = new int[this.frameCounts[slot]];
-		this.triggerCounts[slot] = new int[this.frameCounts[slot]];
-		this.frameSeq[slot] = new short[this.frameCounts[slot]][];
-		for (int i = 0; i < this.frameCounts[slot]; i++) {
-			this.triggerFrames[slot][i] = indexOfName(readString(is, 32));
+		this.sequenceCounts[slot] = readInt(is);
+		this.sequenceActions[slot] = new int[this.sequenceCounts[slot]];
+		this.sequenceLengths[slot] = new int[this.sequenceCounts[slot]];
+		this.frameSeq[slot] = new short[this.sequenceCounts[slot]][];
+		for (int i = 0; i < this.sequenceCounts[slot]; i++) {
+			this.sequenceActions[slot][i] = indexOfName(readString(is, 32));
 			readShort(is);
-			this.triggerCounts[slot][i] = readInt(is);
-			this.frameSeq[slot][i] = new short[this.triggerCounts[slot][i]];
-			for (int j = 0; j < this.triggerCounts[slot][i]; j++) {
+			this.sequenceLengths[slot][i] = readInt(is);
+			this.frameSeq[slot][i] = new short[this.sequenceLengths[slot][i]];
+			for (int j = 0; j < this.sequenceLengths[slot][i]; j++) {
 				this.frameSeq[slot][i][j] = readShort(is);
 			}
 		}
@@ -805,22 +804,21 @@ public class GameView {
 	}
 
 	/**
-	 * Level text must load before readHeader, because records look up labels in tmpActors. Exactly 50
+	 * Level text must load before readHeader, because records look up labels in textLines. Exactly 50
 	 * entries are copied, matching the cap of 50.
 	 */
 	public void loadArea(int level) {
-		loadScript("lv" + level, 2000, 50);
+		loadText("lv" + level, 2000, 50);
 		animationCount = 0;
-		this.levelStream = getClass().getResourceAsStream("sce/lv" + level + ".sce");
-		readHeader(this.levelStream);
+		readHeader(getClass().getResourceAsStream("sce/lv" + level + ".sce"));
 		this.labels = new String[50];
-		System.arraycopy(this.tmpActors, 0, this.labels, 0, 50);
-		this.tmpActors = null;
-		loadScript("pn" + level, 100, 4);
-		if (this.tmpActors != null) {
-			this.pageName = this.tmpActors[0];
+		System.arraycopy(this.textLines, 0, this.labels, 0, 50);
+		this.textLines = null;
+		loadText("pn" + level, 100, 4);
+		if (this.textLines != null) {
+			this.areaName = this.textLines[0];
 		} else {
-			this.pageName = null;
+			this.areaName = null;
 		}
 		int w = this.tileWidth;
 		this.tileShiftX = 0;
@@ -884,24 +882,24 @@ public class GameView {
 	}
 
 	public void drawSprite(Graphics g, int x, int y, int sheet, int animIdx, int frameIdx) {
-		short objectType = this.frameSeq[sheet][animIdx][frameIdx];
-		for (int i = 0; i < this.partCount[sheet][objectType]; i++) {
-			short f = this.partFrames[sheet][objectType][i];
-			g.setClip(x + this.partBaseX[sheet][objectType]
-					+ this.partFrameX[sheet][objectType][i], y + this.partBaseY[sheet][objectType]
-					+ this.partFrameY[sheet][objectType][i], this.frameWidth[sheet][f], this.frameHeight[sheet][f]);
-			g.drawImage(sheets[sheetIndex[sheet]], x + this.partBaseX[sheet][objectType]
-					+ this.partFrameX[sheet][objectType][i] - this.frameOffsetX[sheet][f], y
-					+ this.partBaseY[sheet][objectType] + this.partFrameY[sheet][objectType][i]
+		short part = this.frameSeq[sheet][animIdx][frameIdx];
+		for (int i = 0; i < this.partCount[sheet][part]; i++) {
+			short f = this.partFrames[sheet][part][i];
+			g.setClip(x + this.partBaseX[sheet][part]
+					+ this.partFrameX[sheet][part][i], y + this.partBaseY[sheet][part]
+					+ this.partFrameY[sheet][part][i], this.frameWidth[sheet][f], this.frameHeight[sheet][f]);
+			g.drawImage(sheets[sheetIndex[sheet]], x + this.partBaseX[sheet][part]
+					+ this.partFrameX[sheet][part][i] - this.frameOffsetX[sheet][f], y
+					+ this.partBaseY[sheet][part] + this.partFrameY[sheet][part][i]
 					- this.frameOffsetY[sheet][f], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	private int findTriggerIndex(int slot, int triggerFrame) {
+	private int findSequence(int slot, int action) {
 		int i = 0;
-		while (triggerFrame != this.triggerFrames[slot][i]) {
+		while (action != this.sequenceActions[slot][i]) {
 			i++;
-			if (i == this.frameCounts[slot]) {
+			if (i == this.sequenceCounts[slot]) {
 				return 0;
 			}
 		}
@@ -910,10 +908,10 @@ public class GameView {
 
 	public void setActor(int actor, int animIdx) {
 		// sheet is the frame-set slot; an unknown animation id falls back to sequence 0.
-		this.actors[actor].frame = findTriggerIndex(this.actors[actor].sheet, animIdx);
+		this.actors[actor].frame = findSequence(this.actors[actor].sheet, animIdx);
 		this.actors[actor].action = (byte) animIdx;
 		this.actors[actor].frameData = 0x0;
-		this.actors[actor].frameCount = this.triggerCounts[this.actors[actor].sheet][this.actors[actor].frame];
+		this.actors[actor].frameCount = this.sequenceLengths[this.actors[actor].sheet][this.actors[actor].frame];
 	}
 
 	public void setActorIfChanged(int actor, int animIdx) {
@@ -1068,7 +1066,7 @@ public class GameView {
 				sprite.price = readInt(is);
 				continue;
 			case 10343:
-				sprite.text = tmpActors[readByte(is)];
+				sprite.text = textLines[readByte(is)];
 				continue;
 			case -24310:
 				sprite.attackBonus = readInt(is);
@@ -1095,7 +1093,7 @@ public class GameView {
 				sprite.hpHeal = readInt(is);
 				continue;
 			case -7405:
-				sprite.name = tmpActors[readByte(is)];
+				sprite.name = textLines[readByte(is)];
 				continue;
 			case -4934:
 				sprite.mpHeal = readInt(is);
@@ -1134,7 +1132,7 @@ public class GameView {
 				scriptRecord.cost = readInt(is);
 				continue;
 			case 10343:
-				scriptRecord.description = tmpActors[readByte(is)];
+				scriptRecord.description = textLines[readByte(is)];
 				continue;
 			case -16692:
 				scriptRecord.power = readInt(is);
@@ -1143,7 +1141,7 @@ public class GameView {
 				scriptRecord.slot = readByte(is);
 				continue;
 			case -7405:
-				scriptRecord.name = tmpActors[readByte(is)];
+				scriptRecord.name = textLines[readByte(is)];
 				continue;
 			case 22358:
 				scriptRecord.requiredLevel = readInt(is);
@@ -1185,11 +1183,11 @@ public class GameView {
 		// Two ints, one byte and 35 skipped bytes make the same 44-byte header that other records
 		// skip whole.
 		skipBytes(is, 35);
-		int inputCount = readInt(is);
-		for (int i = 0; i < inputCount; i++) {
-			short propertyCount = readShort(is);
-			short inputKey = readShort(is);
-			switch (inputKey) {
+		int propertyCount = readInt(is);
+		for (int i = 0; i < propertyCount; i++) {
+			short dataSize = readShort(is);
+			short property = readShort(is);
+			switch (property) {
 			case 22358:
 				((BattleUnit) this.actors[0]).baseMaxHp = readInt(is);
 				((BattleUnit) this.actors[0]).currentHp = ((BattleUnit) this.actors[0]).baseMaxHp;
@@ -1245,7 +1243,7 @@ public class GameView {
 				((BattleUnit) this.actors[0]).offsetY = 1371;
 				continue;
 			}
-			switch (propertyCount) {
+			switch (dataSize) {
 			case 0:
 				readByte(is);
 				break;
@@ -1256,23 +1254,23 @@ public class GameView {
 				readInt(is);
 				break;
 			default:
-				readString(is, propertyCount - 3);
+				readString(is, dataSize - 3);
 				break;
 			}
 		}
 	}
 
 	/**
-	 * groupIndex -1 (types 31 and 33) reads the same 44 bytes but creates no actor.
+	 * sheet -1 (types 31 and 33) reads the same 44 bytes but creates no actor.
 	 */
-	public void readActor(short propKey, int groupIndex, InputStream is) {
+	public void readActor(short objectType, int sheet, InputStream is) {
 		TileMap node = new TileMap();
-		if (groupIndex >= 0) {
-			this.actors[this.actorCount] = new Actor(propKey);
+		if (sheet >= 0) {
+			this.actors[this.actorCount] = new Actor(objectType);
 			this.actors[this.actorCount].x = readInt(is);
 			this.actors[this.actorCount].y = readInt(is);
 			this.actors[this.actorCount].state = readByte(is);
-			this.actors[this.actorCount].sheet = groupIndex;
+			this.actors[this.actorCount].sheet = sheet;
 			skipBytes(is, 35);
 			node.centerX = this.actors[this.actorCount].x;
 			node.centerY = this.actors[this.actorCount].y;
@@ -1281,23 +1279,23 @@ public class GameView {
 			node.centerY = readInt(is);
 			skipBytes(is, 36);
 		}
-		int lines = readInt(is);
-		for (int i = 0; i < lines; i++) {
-			short propertyCount = readShort(is);
-			short inputKey = readShort(is);
-			switch (inputKey) {
+		int propertyCount = readInt(is);
+		for (int i = 0; i < propertyCount; i++) {
+			short dataSize = readShort(is);
+			short property = readShort(is);
+			switch (property) {
 			case 30076:
 				node.triggerMode = readInt(is);
 				break;
 			case 14487:
-				if (groupIndex >= 0) {
-					this.actors[this.actorCount].text = this.tmpActors[readByte(is)];
+				if (sheet >= 0) {
+					this.actors[this.actorCount].text = this.textLines[readByte(is)];
 				} else {
 					readByte(is);
 				}
 				break;
 			case 19164:
-				node.enables = parseIntList(readString(is, propertyCount - 3));
+				node.enables = parseIntList(readString(is, dataSize - 3));
 				break;
 			case 3569:
 				node.triggerHeight = readInt(is);
@@ -1312,7 +1310,7 @@ public class GameView {
 				node.triggerWidth = readInt(is);
 				break;
 			case -573:
-				node.choices = parseIntList(readString(is, propertyCount - 3));
+				node.choices = parseIntList(readString(is, dataSize - 3));
 				break;
 			case 8426:
 				node.entrance = readByte(is);
@@ -1322,7 +1320,7 @@ public class GameView {
 				break;
 			case -31283:
 				node.targetArea = readByte(is);
-				if (groupIndex >= 0) {
+				if (sheet >= 0) {
 					this.actors[this.actorCount].action = (byte) node.targetArea;
 				}
 				break;
@@ -1333,10 +1331,10 @@ public class GameView {
 				node.type = readByte(is);
 				break;
 			case -28339:
-				node.flags = parseIntList(readString(is, propertyCount - 3));
+				node.flags = parseIntList(readString(is, dataSize - 3));
 				break;
 			case -28197:
-				node.disables = parseIntList(readString(is, propertyCount - 3));
+				node.disables = parseIntList(readString(is, dataSize - 3));
 				break;
 			case 2876:
 				node.flip = readByte(is);
@@ -1345,7 +1343,7 @@ public class GameView {
 				node.zOrder = readByte(is);
 				break;
 			default:
-				switch (propertyCount) {
+				switch (dataSize) {
 				case 0:
 					readByte(is);
 					break;
@@ -1356,7 +1354,7 @@ public class GameView {
 					readInt(is);
 					break;
 				default:
-					readString(is, propertyCount - 3);
+					readString(is, dataSize - 3);
 					break;
 				}
 			}
@@ -1368,10 +1366,10 @@ public class GameView {
 		this.order[this.orderCount++] = node.id;
 		// A non-negative counter overrides the record's startCounter. A negative counter has
 		// startCounter + 1 added: -1 with startCounter 2 becomes 2.
-		if (this.titles[node.id] >= 0) {
-			this.nodes[node.id].startCounter = this.titles[node.id];
+		if (this.taskCounters[node.id] >= 0) {
+			this.nodes[node.id].startCounter = this.taskCounters[node.id];
 		} else {
-			this.titles[node.id] += this.nodes[node.id].startCounter + 1;
+			this.taskCounters[node.id] += this.nodes[node.id].startCounter + 1;
 		}
 
 	}
@@ -1605,7 +1603,7 @@ public class GameView {
 		g.drawString(str, x, y, anchor);
 	}
 
-	public void drawWipeLeft(Graphics g, int x, int y, int direction, int color) {
+	public void drawHorizontalArrow(Graphics g, int x, int y, int direction, int color) {
 		g.setClip(0, 0, 176, 209);
 		int flashIndex = GameCanvas.frameCounter;
 		g.setColor(color);
@@ -1657,25 +1655,25 @@ public class GameView {
 	}
 
 	/**
-	 * Releases the player but keeps the reference; playMusic rebuilds it once overlay.player
+	 * Releases the player but keeps the reference; playMusic rebuilds it once music.player
 	 * is null.
 	 */
 	public void stopMusic() {
-		if (overlay != null) {
-			this.overlay.stop();
-			this.overlay.release();
+		if (music != null) {
+			this.music.stop();
+			this.music.release();
 		}
 	}
 
 	public void playMusic(int track) {
-		if (this.overlay == null || this.overlay.player == null) {
-			this.overlay = new MusicPlayer(track, -1);
-			this.overlay.setVolume(0x3);
-			this.overlay.play(true);
+		if (this.music == null || this.music.player == null) {
+			this.music = new MusicPlayer(track, -1);
+			this.music.setVolume(0x3);
+			this.music.play(true);
 		}
 	}
 
-	public void drawWipeUp(Graphics g, int x, int y, int direction, int color) {
+	public void drawVerticalArrow(Graphics g, int x, int y, int direction, int color) {
 		g.setClip(0, 0, 176, 209);
 		int flashIndex = GameCanvas.frameCounter;
 		g.setColor(color);

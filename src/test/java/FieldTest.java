@@ -49,12 +49,12 @@ public class FieldTest extends GameHarness {
 		hero().y = 165;
 		tap(FIRE);
 		assertEquals(view.labels[5], dialogs.get(dialogs.size() - 1));
-		assertEquals(0, view.titles[50]);
-		assertEquals(1, view.titles[51]);
+		assertEquals(0, view.taskCounters[50]);
+		assertEquals(1, view.taskCounters[51]);
 		assertEquals(1, game.taskCount);
 		steps(8);
 		assertEquals("the elder steps aside", 160 + 30, view.actors[8].y);
-		assertEquals(0, view.titles[13]);
+		assertEquals(0, view.taskCounters[13]);
 		walkOut(RIGHT);
 		assertEquals("the east exit leads to area 11", 11, view.areaIndex);
 		assertEquals(view.transitions[0][2], hero().y);
@@ -68,7 +68,7 @@ public class FieldTest extends GameHarness {
 		tap(FIRE);
 		tap(FIRE);
 		assertEquals(view.labels[1], lastDialog());
-		assertEquals(1, view.titles[14]);
+		assertEquals(1, view.taskCounters[14]);
 		hero().x = 260;
 		hero().y = 220;
 		hero().currentHp = 1;
@@ -130,7 +130,7 @@ public class FieldTest extends GameHarness {
 		tap(DOWN);
 		tap(FIRE);
 		until(0xB000);
-		assertEquals("Explore Oakvale.", view.tmpActors[0]);
+		assertEquals("Explore Oakvale.", view.textLines[0]);
 		tap(FIRE);
 		assertEquals(0x1010, GameCanvas.state);
 		game.cursor = 3;
@@ -250,10 +250,10 @@ public class FieldTest extends GameHarness {
 	@Test
 	public void endingScrollsBackToTheTitle() throws Exception {
 		goTo(20, 150, 70);
-		view.titles[86] = 1;
+		view.taskCounters[86] = 1;
 		tap(UP);
 		until(0x6000);
-		assertEquals("The guardian falls.", view.tmpActors[0]);
+		assertEquals("The guardian falls.", view.textLines[0]);
 		until(0x3100);
 	}
 
@@ -280,7 +280,7 @@ public class FieldTest extends GameHarness {
 				Thread.sleep(20);
 			}
 			assertEquals(0, game.navState);
-			assertNotNull(view.overlay);
+			assertNotNull(view.music);
 			press(BACK);
 			for (int i = 0; GameCanvas.state != 0x1000; i++) {
 				assertTrue("the key is not handled", i < 100);

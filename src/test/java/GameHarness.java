@@ -146,7 +146,7 @@ public abstract class GameHarness {
 		until(0x6000);
 		tap(FIRE);
 		until(0x1000);
-		while (view.titles[10] + view.titles[11] + view.titles[12] != 0 || (Integer) field(game, "subState") != 3) {
+		while (view.taskCounters[10] + view.taskCounters[11] + view.taskCounters[12] != 0 || (Integer) field(game, "subState") != 3) {
 			step();
 		}
 	}

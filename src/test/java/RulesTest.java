@@ -59,9 +59,9 @@ public class RulesTest extends GameHarness {
 		hero().x = 60 + 17;
 		assertEquals(-1, game.findTask());
 		hero().x = 60;
-		view.titles[14] = 2;
+		view.taskCounters[14] = 2;
 		assertEquals("only a counter of exactly 1 fires", -1, game.findTask());
-		view.titles[13] = 1;
+		view.taskCounters[13] = 1;
 		assertEquals("trigger mode 0 fires anywhere", 13, game.findTask());
 	}
 
@@ -97,15 +97,15 @@ public class RulesTest extends GameHarness {
 		assertEquals(0x12345678, view.readInt(in));
 		assertArrayEquals(new int[] { 12, 345 }, view.parseIntList("012,345,67"));
 		assertEquals(53, view.loadTextLines("system", 1000, 60, -1));
-		assertEquals("Status", view.tmpActors[0]);
-		assertEquals(" HP ", view.tmpActors[23]);
+		assertEquals("Status", view.textLines[0]);
+		assertEquals(" HP ", view.textLines[23]);
 		int lines = view.loadTextLines("help", 1000, 50, 60);
 		assertTrue("long lines wrap", lines > 15);
 		for (int i = 0; i < lines; i++) {
-			assertTrue(view.font.stringWidth(view.tmpActors[i]) < 60 + view.font.stringWidth("W"));
+			assertTrue(view.font.stringWidth(view.textLines[i]) < 60 + view.font.stringWidth("W"));
 		}
 		assertEquals(0, view.loadTextLines("missing", 1000, 5, -1));
-		assertNull(view.tmpActors[0]);
+		assertNull(view.textLines[0]);
 		assertEquals("a run of letters is one unit", 5, view.charUnitLength("Hello world", 0));
 	}
 }

@@ -43,7 +43,7 @@ public class SaveTest extends GameHarness {
 		assertEquals(10, view.areaIndex);
 		assertEquals(60, hero().x);
 		assertEquals(55, game.money);
-		assertEquals("the opening does not run again", 0, view.titles[10]);
+		assertEquals("the opening does not run again", 0, view.taskCounters[10]);
 	}
 
 	@Test

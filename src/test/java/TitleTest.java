@@ -66,7 +66,7 @@ public class TitleTest extends GameHarness {
 		game.menuRow = 3;
 		tap(FIRE);
 		until(0x6000);
-		assertEquals("A small role-playing game", view.tmpActors[0]);
+		assertEquals("A small role-playing game", view.textLines[0]);
 		int y = game.creditsY[0];
 		steps(3);
 		assertEquals(y - 3, game.creditsY[0]);

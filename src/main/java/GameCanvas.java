@@ -51,14 +51,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Selects the 0xA000 mini-game: 0 is the sliding puzzle and 1 the gun stage. runTask sets it
      * before switching to 0xA200.
      */
-    public int menuIndex = 1;
-    Image gunImage;
+    public int stageIndex = 1;
+    Image puzzleImage;
     Image turretImage;
     /**
      * This is the 3x3 puzzle board. 0 marks the empty cell, and the first index is the horizontal
      * position on screen.
      */
-    public int[][] menuText;
+    public int[][] puzzleBoard;
     public boolean puzzleSolved;
     public int gunX;
     public int gunY;
@@ -68,13 +68,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Multiplier on the gun stage's per-step movement. At 1, guns move gunDeltaX and gunDeltaY
      * pixels per update.
      */
-    public int keyEvent = 1;
+    public int gunSpeed = 1;
     public int gunIndex = 1;
     public int stepCounter = 0;
-    public int softKeyX = 60;
-    public int softKeyY = 95;
-    public int backKeyX = 110;
-    public int backKeyY = 120;
+    public int leftSideX = 60;
+    public int leftSideY = 95;
+    public int rightSideX = 110;
+    public int rightSideY = 120;
     public boolean leftDone;
     public boolean rightDone;
     public int leftCount;
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int actionType;
     public int actionTarget;
     public int actionArg;
-    public int hitTimer;
+    public int encounterTimer;
     public int maxFrames = 10;
     public int frameIndex;
     /**
@@ -95,11 +95,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int effectIndex = 0;
     public int scrollX = 0;
     public int selectedUnit;
-    public boolean battleFlag;
-    public boolean hasWeapon;
+    public boolean canFlee;
+    public boolean reviveOnDefeat;
     public short[] unitTypes;
     public int unitTypeCount;
-    public int unitAnimation = 0;
+    public int kind14Page = 0;
     public int[][] toolList;
     public int toolCount = 0;
     public int[] itemList;
@@ -115,42 +115,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int enemyLimit;
     public int listOffset;
     public int listSelect;
-    public int titleRow = 0;
-    public byte levelIndex;
-    public int bossSlot;
-    public int firstEnemySlot;
-    public int enemySlotCount;
+    public int statusPage = 0;
+    public byte sceneIndex;
+    public int hitEffectSlot;
+    public int firstMagicSlot;
+    public int magicSlotCount;
     /**
      * A value of 1 makes kind-10 enemies take no damage, and runTask 78 raises it to 2. Any value
      * above 0 also creates and animates the partnerSlot actor in battle.
      */
     public int hasPartner = 1;
     public int partnerSlot;
-    public int defeatCount;
+    public int landedCount;
     public int messageTimer;
-    public boolean battleEnded;
-    public boolean bossRound;
+    public boolean casting;
+    public boolean partnerFalling;
     public boolean scrolling;
-    public boolean showMenuAnim;
-    public int menuAnimDir;
+    public boolean panning;
+    public int panDirection;
     public int helpPage;
     public int helpPageCount;
     public int[] creditsY;
     public int lastTask = 0;
     public int taskCount = 0;
     /**
-     * The entries are compared with task ids, not used as prices. Each run of a listed task bumps
-     * taskCount, which picks the log text and is saved.
+     * Task ids. Each run of a listed task bumps taskCount, which picks the log text and is saved.
      */
-    public int[] priceTable = {50, 62, 54, 69, 77, 81, 85, 88};
-    public int selectedMission;
-    public byte navState;
+    public int[] loggedTasks = {50, 62, 54, 69, 77, 81, 85, 88};
+    public int musicChoice;
+    public byte musicOff;
     public byte endChoice;
     public boolean exitRequested = false;
-    public byte missionPhase;
-    public int rewardState;
+    public byte screenMode;
+    public int quitMode;
     public boolean loadFlag;
-    public int turnDamage;
+    public int markerLift;
     /**
      * Labels for drawSoftKeys: 0 is SELECT, 1 MENU, 2 SELECT and BACK. Negative values draw
      * nothing.
@@ -192,12 +191,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void resetGame() {
         money = 100;
         toolCount = 0;
-        levelIndex = 0;
+        sceneIndex = 0;
         subState = 3;
         engine.areaIndex = 10;
         cursor = 0;
         panel = 0;
-        menuText = new int[3][3];
+        puzzleBoard = new int[3][3];
         effects = new int[10][4];
         toolList = new int[50][2];
         taskCount = 0;
@@ -275,10 +274,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (taskId >= 0) {
                                 runTask(taskId);
                                 // lastTask is saved with the game. The loop counts it at most
-                                // once, because the priceTable entries are distinct.
+                                // once, because the loggedTasks entries are distinct.
                                 lastTask = taskId;
-                                for (int k = 0; k < priceTable.length; k++) {
-                                    if (priceTable[k] == lastTask) {
+                                for (int k = 0; k < loggedTasks.length; k++) {
+                                    if (loggedTasks[k] == lastTask) {
                                         taskCount++;
                                     }
                                 }
@@ -298,7 +297,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             clampCamera();
                             // At least 30 moving frames pass before the next random encounter.
                             // Math.abs keeps a negative roll from lowering that.
-                            hitTimer = 30 + Math.abs(engine.randomInt(30));
+                            encounterTimer = 30 + Math.abs(engine.randomInt(30));
                             // drawBattle also uses these images, so a battle can only follow a
                             // field load. showMenu clears bgImage so they reload after visiting
                             // the title.
@@ -313,9 +312,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             engine.setActor(0, 1);
                             engine.stopMusic();
-                            // navState 0 allows music; 1 keeps it off after the player muted it or
+                            // musicOff 0 allows music; 1 keeps it off after the player muted it or
                             // the app was hidden.
-                            if (navState == 0) {
+                            if (musicOff == 0) {
                                 engine.playMusic(2);
                             }
                             state = 0x1000;
@@ -397,13 +396,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (state & 0xf00) {
                         case 0:
                             // When updateAnimation returns true, the next intro scene loads. After
-                            // the last one, levelIndex goes back to 0 and the movie credits
-                            // (missionPhase 1) play before the game load at 0x1200.
+                            // the last one, sceneIndex goes back to 0 and the movie credits
+                            // (screenMode 1) play before the game load at 0x1200.
                             if (engine.updateAnimation(0)) {
-                                levelIndex++;
-                                if (levelIndex >= GameConstants.SCENE_NAMES.length) {
-                                    levelIndex = 0;
-                                    missionPhase = 1;
+                                sceneIndex++;
+                                if (sceneIndex >= GameConstants.SCENE_NAMES.length) {
+                                    sceneIndex = 0;
+                                    screenMode = 1;
                                     state = 0x6100;
                                     break;
                                 }
@@ -425,13 +424,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             engine.actors = new Actor[1];
                             engine.actors[0] = new Actor((short) 0);
                             InputStream input = getClass().getResourceAsStream(
-                                    "anj/" + GameConstants.SCENE_NAMES[levelIndex] + ".anj");
+                                    "anj/" + GameConstants.SCENE_NAMES[sceneIndex] + ".anj");
                             engine.readActor(input, 0);
                             engine.sheets = new Image[engine.pageCount];
                             engine.sheets[0] = engine.imageStore.load(engine.sheetNames[0]);
                             engine.setActor(0, 0);
                             state = 0x9000;
-                            if (navState == 0) {
+                            if (musicOff == 0) {
                                 engine.playMusic(1);
                             }
                             break;
@@ -441,7 +440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 0xA000:
-                    updateStage(menuIndex);
+                    updateStage(stageIndex);
                     break;
                 case 0xB000:
                     showLogScreen();
@@ -476,21 +475,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         softKeyAction = 0;
                         break;
                     case 0x100:
-                        gunImage = engine.imageStore.load("game");
+                        puzzleImage = engine.imageStore.load("game");
                         state = 0xA000;
                         break;
                     case 0x200:
                         // This is the starting board. The board counts as solved when every cell
                         // [a][b] holds a*3+b+1, with the empty cell at [2][2].
-                        menuText[0][0] = 4;
-                        menuText[0][1] = 1;
-                        menuText[0][2] = 2;
-                        menuText[1][0] = 7;
-                        menuText[1][1] = 3;
-                        menuText[1][2] = 8;
-                        menuText[2][0] = 5;
-                        menuText[2][1] = 6;
-                        menuText[2][2] = 0;
+                        puzzleBoard[0][0] = 4;
+                        puzzleBoard[0][1] = 1;
+                        puzzleBoard[0][2] = 2;
+                        puzzleBoard[1][0] = 7;
+                        puzzleBoard[1][1] = 3;
+                        puzzleBoard[1][2] = 8;
+                        puzzleBoard[2][0] = 5;
+                        puzzleBoard[2][1] = 6;
+                        puzzleBoard[2][2] = 0;
                         puzzleSolved = false;
                         softKeyAction = -1;
                         state = 0xA100;
@@ -537,8 +536,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Gun 1 starts at x 15 and moves 4 px a step, reaching 151 after its 34
                         // steps.
-                        gunX += gunDeltaX * keyEvent;
-                        gunY += gunDeltaY * keyEvent;
+                        gunX += gunDeltaX * gunSpeed;
+                        gunY += gunDeltaY * gunSpeed;
                         stepCounter++;
                         // Losing all lives on either side ends the stage in the field, which is
                         // loaded anew. Otherwise a new gun is set up every 34 steps, and finishing
@@ -549,7 +548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     gunIndex = 1;
                                     stepCounter = 0;
                                     engine.assignSideDialog(engine.labels[4], 2, 1, 2);
-                                    missionPhase = 2;
+                                    screenMode = 2;
                                     state = 0x6100;
                                 } else {
                                     gunIndex++;
@@ -722,7 +721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void showLogScreen() {
         switch (state & 0xf00) {
             case 0x100:
-                // The log text depends on how many listed tasks have run (see priceTable).
+                // The log text depends on how many listed tasks have run (see loggedTasks).
                 engine.loadTextLines("log" + taskCount, 1000, 50, 136);
                 softKeyAction = 2;
                 state = 0xB000;
@@ -813,9 +812,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         creditsY[i]--;
                     } else {
                         creditsY[i] = 172 + 20 * creditsY.length;
-                        if (missionPhase == 1 && i == creditsY.length - 2) {
+                        if (screenMode == 1 && i == creditsY.length - 2) {
                             state = 0x1200;
-                        } else if (missionPhase == 2 && i == creditsY.length - 2) {
+                        } else if (screenMode == 2 && i == creditsY.length - 2) {
                             state = 0x3100;
                         }
                     }
@@ -824,10 +823,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x100: {
                 clearFrame();
                 int textLength;
-                if (missionPhase == 0) {
+                if (screenMode == 0) {
                     softKeyAction = 2;
                     textLength = engine.loadTextLines("about", 1000, 50, 156);
-                } else if (missionPhase == 1) {
+                } else if (screenMode == 1) {
                     softKeyAction = -1;
                     textLength = engine.loadTextLines("movie", 1000, 50, 156);
                 } else {
@@ -852,10 +851,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void confirmQuit() {
         switch (state & 0xf00) {
             case 0:
-                // rewardState 2 or more exits at once. 0 comes from the menu's quit entry and 1
+                // quitMode 2 or more exits at once. 0 comes from the menu's quit entry and 1
                 // from an inn task. Setting state to 0 before destroyApp leaves update with
                 // nothing to run.
-                if (rewardState > 1) {
+                if (quitMode > 1) {
                     exitRequested = true;
                     state = 0;
                     midlet.destroyApp(true);
@@ -863,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 0x100:
                 clearFrame();
-                if (rewardState < 2) {
+                if (quitMode < 2) {
                     softKeyAction = 2;
                 }
                 state = 0x8000;
@@ -892,34 +891,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 if (state == 0x2000) {
                     softKeyAction = 1;
-                    // turnDamage is only used as the target marker's offset in drawBattle, which
+                    // markerLift is only used as the target marker's offset in drawBattle, which
                     // lifts the marker 40 px over kind-15 enemies.
                     if (engine.actors[selectedUnit].state == 15) {
-                        turnDamage = 40;
+                        markerLift = 40;
                     } else {
-                        turnDamage = 0;
+                        markerLift = 0;
                     }
                     // Opening slide: from 0, scrollX goes -12 each frame down to -84, flips once
                     // below -80, and climbs back until it passes -10. That takes about 14 frames,
                     // after which input is re-enabled.
-                    if (showMenuAnim) {
-                        if (menuAnimDir == 0) {
+                    if (panning) {
+                        if (panDirection == 0) {
                             scrollX -= 12;
                         } else {
                             scrollX += 12;
                         }
                         if (scrollX > -10) {
-                            showMenuAnim = false;
+                            panning = false;
                             inputEnabled = true;
                         }
                         if (scrollX < -80) {
-                            menuAnimDir = 1;
+                            panDirection = 1;
                         }
                         break;
                     }
-                    // battleEnded is true while a cast spell is in flight, and scrolling while the
+                    // casting is true while a cast spell is in flight, and scrolling while the
                     // camera catches up. Either one freezes all AI.
-                    if (!battleEnded && !scrolling) {
+                    if (!casting && !scrolling) {
                         if (engine.actors[1].aiState == 1) {
                             setTask(1);
                             engine.actors[1].aiState = 2;
@@ -945,9 +944,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 } else if (engine.actors[s].aiState == 2) {
                                     // Kind 10 uses its mode-3 attack one time in ten, and never
-                                    // while bossRound is set.
+                                    // while partnerFalling is set.
                                     if (engine.actors[s].state == 10) {
-                                        if (engine.randomInt(10) == 0 && !bossRound) {
+                                        if (engine.randomInt(10) == 0 && !partnerFalling) {
                                             engine.actors[s].mode = 3;
                                         } else {
                                             engine.actors[s].mode = 1;
@@ -977,7 +976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (battleEnded) {
+                    if (casting) {
                         scrollCamera(selectedUnit, 12);
                     } else {
                         scrollCamera(1, 12);
@@ -987,9 +986,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     for (int s = 2; s < enemyLimit + 2; s++) {
                         if (engine.actors[s].stunTimer == 0) {
                             if (engine.actors[s].action != 0) {
-                                if (battleEnded) {
+                                if (casting) {
                                     // magic projectiles against this enemy
-                                    for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                                    for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                                         // Projectiles only hurt once they have fallen to the
                                         // ground line at y 120.
                                         if (engine.actors[m].y >= 120
@@ -1092,16 +1091,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     } else {
                                         effects[effectIndex][3] = 0;
                                     }
-                                    // The bossSlot actor moves to the centre of the overlap and
+                                    // The hitEffectSlot actor moves to the centre of the overlap and
                                     // plays 17 or 18 there. It is hidden again (action 0) when
                                     // that animation ends.
                                     int[] center = engine.overlapCenter(engine.getCollisionRect(s), engine.getAttackRect(1));
-                                    engine.actors[bossSlot].x = center[0];
-                                    engine.actors[bossSlot].y = center[1];
+                                    engine.actors[hitEffectSlot].x = center[0];
+                                    engine.actors[hitEffectSlot].y = center[1];
                                     if (engine.actors[1].action % 2 == 1) {
-                                        engine.setActorIfChanged(bossSlot, 17);
+                                        engine.setActorIfChanged(hitEffectSlot, 17);
                                     } else {
-                                        engine.setActorIfChanged(bossSlot, 18);
+                                        engine.setActorIfChanged(hitEffectSlot, 18);
                                     }
                                     // Values of 0 or less, from full armor or a miss, are shown
                                     // but leave hp unchanged.
@@ -1162,8 +1161,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (effects[effectIndex][0] > 0) {
                                         hero.currentHp -= effects[effectIndex][0];
                                         // Hp is clamped at 0 only when it would go below 0.
-                                        // Without hasWeapon (random encounters) the game ends at
-                                        // the title. With hasWeapon (task battles) the hero is
+                                        // Without reviveOnDefeat (random encounters) the game ends at
+                                        // the title. With reviveOnDefeat (task battles) the hero is
                                         // restored in area 25 at (70, 100).
                                         if (hero.currentHp < 0) {
                                             hero.currentHp = 0;
@@ -1172,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             } else {
                                                 engine.setActorIfChanged(1, 28);
                                             }
-                                            if (!hasWeapon) {
+                                            if (!reviveOnDefeat) {
                                                 engine.assignSideDialog(engine.texts[52], 2, 1, 2);
                                                 state = 0x3100;
                                             } else {
@@ -1228,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             } else {
                                                 engine.setActorIfChanged(1, 28);
                                             }
-                                            if (!hasWeapon) {
+                                            if (!reviveOnDefeat) {
                                                 engine.assignSideDialog(engine.texts[52], 2, 1, 2);
                                                 state = 0x3100;
                                             } else {
@@ -1294,7 +1293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (hero.currentHp > hero.baseMaxHp) {
                         hero.currentHp = hero.baseMaxHp;
                     }
-                    if (!battleEnded && !scrolling) {
+                    if (!casting && !scrolling) {
                         for (int i = 1; i < enemyLimit + 2; i++) {
                             // An attack (actions 17 to 24) that finished during phase 1 moves the
                             // unit to phase 2, the walk back. updateAnimation runs first, so every
@@ -1305,11 +1304,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    if (engine.updateAnimation(bossSlot)) {
-                        engine.setActorIfChanged(bossSlot, 0);
+                    if (engine.updateAnimation(hitEffectSlot)) {
+                        engine.setActorIfChanged(hitEffectSlot, 0);
                     }
                     if (!scrolling) {
-                        for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                        for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                             // Projectiles in modes 1 and 3 fall diagonally, 10 px right and 10 px
                             // down per frame, and switch to landing action 31 at y 120.
                             // Projectiles in other modes fall straight down.
@@ -1336,14 +1335,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // A projectile is finished when its action 31 ends. Because of the && order,
                     // projectiles in modes 0, 2 and 5 do not animate until they reach y 120. When
-                    // all enemySlotCount projectiles have finished, the cast is over and input
+                    // all magicSlotCount projectiles have finished, the cast is over and input
                     // returns.
-                    for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                    for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                         if ((engine.actors[m].mode != 0 && engine.actors[m].mode != 2 && engine.actors[m].mode != 5
                                 || engine.actors[m].y >= 120) && engine.updateAnimation(m) && engine.actors[m].action == 31) {
-                            defeatCount++;
-                            if (defeatCount >= enemySlotCount) {
-                                battleEnded = false;
+                            landedCount++;
+                            if (landedCount >= magicSlotCount) {
+                                casting = false;
                                 inputEnabled = true;
                             }
                             engine.setActorIfChanged(m, 0);
@@ -1355,12 +1354,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // When the partner's landing action 32 ends, the partner disappears and
-                    // bossRound clears. Kind-10 enemies still in attack phase 1 go back to idle;
+                    // partnerFalling clears. Kind-10 enemies still in attack phase 1 go back to idle;
                     // their mode-3 actions 29/30 fall outside 17 to 24, so the phase loop above
                     // never advances them.
                     if (hasPartner > 0 && engine.updateAnimation(partnerSlot) && engine.actors[partnerSlot].action == 32) {
                         engine.setActorIfChanged(partnerSlot, 0);
-                        bossRound = false;
+                        partnerFalling = false;
                         for (int i = 1; i < enemyLimit + 2; i++) {
                             if (engine.actors[i].state == 10 && engine.updateAnimation(i) && engine.actors[i].phase == 1) {
                                 engine.actors[i].mode = 0;
@@ -1384,7 +1383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Victory comes once no enemy is left and no cast or scroll is running.
                     // Rewards are rolled per enemy from its table entry.
-                    if (!battleEnded && !scrolling && enemyCount <= 0) {
+                    if (!casting && !scrolling && enemyCount <= 0) {
                         inputEnabled = false;
                         engine.assignSideDialog(engine.texts[20], 1, 1, 2);
                         int gainedExp = 0;
@@ -1488,7 +1487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 0x100: {
                 engine.keyAction = 0;
-                unitAnimation = 0;
+                kind14Page = 0;
                 // A kind-10 entry at table index 0 forces a single enemy.
                 if (engine.animations[0].kind == 10) {
                     enemyCount = 1;
@@ -1560,40 +1559,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     slot++;
                     enemyX += 40;
                 }
-                // Slots after the enemies are fixed: bossSlot (kind 60), then partnerSlot (kind
-                // 56, created only with hasPartner), then enemySlotCount actors of magic kind 51 +
-                // magicIndex. firstEnemySlot follows partnerSlot even when no partner is created.
-                bossSlot = enemyLimit + 2;
-                engine.actors[bossSlot] = new Actor((short) 60);
-                engine.actors[bossSlot].sheet = sheetIndex + 1;
+                // Slots after the enemies are fixed: hitEffectSlot (kind 60), then partnerSlot (kind
+                // 56, created only with hasPartner), then magicSlotCount actors of magic kind 51 +
+                // magicIndex. firstMagicSlot follows partnerSlot even when no partner is created.
+                hitEffectSlot = enemyLimit + 2;
+                engine.actors[hitEffectSlot] = new Actor((short) 60);
+                engine.actors[hitEffectSlot].sheet = sheetIndex + 1;
                 unitTypes[unitTypeCount++] = 60;
-                partnerSlot = bossSlot + 1;
+                partnerSlot = hitEffectSlot + 1;
                 if (hasPartner > 0) {
                     engine.actors[partnerSlot] = new Actor((short) 56);
                     engine.actors[partnerSlot].mode = 4;
                     engine.actors[partnerSlot].sheet = sheetIndex + 2;
                     unitTypes[unitTypeCount++] = 56;
                 }
-                firstEnemySlot = partnerSlot + 1;
+                firstMagicSlot = partnerSlot + 1;
                 // The magic's pattern sets the projectile count: 3 gives 12, 5 gives 10, 2
                 // gives 7, anything else 1. The same value becomes each projectile's mode, which
                 // chooses the launch pattern in updateBattleStage.
                 if (engine.scripts[engine.magicIndex].pattern == 3) {
-                    enemySlotCount = 12;
+                    magicSlotCount = 12;
                 } else if (engine.scripts[engine.magicIndex].pattern == 5) {
-                    enemySlotCount = 10;
+                    magicSlotCount = 10;
                 } else if (engine.scripts[engine.magicIndex].pattern == 2) {
-                    enemySlotCount = 7;
+                    magicSlotCount = 7;
                 } else {
-                    enemySlotCount = 1;
+                    magicSlotCount = 1;
                 }
-                for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                     engine.actors[m] = new Actor((short) (byte) (51 + engine.magicIndex));
                     engine.actors[m].mode = engine.scripts[engine.magicIndex].pattern;
                     engine.actors[m].sheet = sheetIndex + 3;
                 }
                 unitTypes[unitTypeCount++] = (short) (51 + engine.magicIndex);
-                // readActor receives the unitTypes index. Enemy, bossSlot and partner sheets were
+                // readActor receives the unitTypes index. Enemy, hitEffectSlot and partner sheets were
                 // assigned in that same order above.
                 for (int i = 2; i < unitTypeCount; i++) {
                     for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
@@ -1612,7 +1611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 2; i < enemyLimit + 2; i++) {
                     engine.setActor(i, 10);
                 }
-                for (int i = firstEnemySlot; i < firstEnemySlot + enemySlotCount; i++) {
+                for (int i = firstMagicSlot; i < firstMagicSlot + magicSlotCount; i++) {
                     engine.setActor(i, 0);
                 }
                 if (hasPartner > 0) {
@@ -1631,17 +1630,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     mapBgImage = engine.imageStore.load("bg1");
                 }
                 selectedUnit = 2;
-                battleEnded = false;
+                casting = false;
                 scrolling = false;
-                showMenuAnim = true;
-                menuAnimDir = 0;
+                panning = true;
+                panDirection = 0;
                 engine.stopMusic();
-                if (navState == 0) {
+                if (musicOff == 0) {
                     engine.playMusic(3);
                 }
                 state = 0x2000;
-                // Task battles (hasWeapon) show an extra opening message.
-                if (hasWeapon) {
+                // Task battles (reviveOnDefeat) show an extra opening message.
+                if (reviveOnDefeat) {
                     engine.assignSideDialog(engine.labels[13], 2, 1, 2);
                 }
                 break;
@@ -1721,12 +1720,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         inputEnabled = false;
         System.out.println("TaskID " + taskIndex);
         if (taskIndex == 17) {
-            menuIndex = 0;
+            stageIndex = 0;
             state = 0xA200;
         } else if (taskIndex == 81) {
             addTool((byte) 27, 1);
         } else if (taskIndex == 93) {
-            menuIndex = 1;
+            stageIndex = 1;
             state = 0xA200;
         } else if (taskIndex == 78) {
             hasPartner = 2;
@@ -1775,9 +1774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state = 0x10C0;
                 clearFrame();
                 // flags[0] 0 marks a battle the hero cannot lose outright, since defeat revives in
-                // area 25. battleFlag false means the battle cannot be fled.
-                hasWeapon = engine.nodes[taskIndex].flags[0] == 0;
-                battleFlag = false;
+                // area 25. canFlee false means the battle cannot be fled.
+                reviveOnDefeat = engine.nodes[taskIndex].flags[0] == 0;
+                canFlee = false;
                 break;
             case 5:
                 switch (engine.nodes[taskIndex].flags[0]) {
@@ -1795,7 +1794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         actionArg = engine.nodes[taskIndex].flags[1];
                         switch (actionType) {
                             case 0:
-                                showMenuAnim = true;
+                                panning = true;
                                 break;
                             case 1:
                                 engine.setActor(actionArg, 2);
@@ -1815,7 +1814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                missionPhase = 2;
+                screenMode = 2;
                 state = 0x6100;
                 break;
             case 7:
@@ -1824,13 +1823,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     engine.showDialog(engine.actors[engine.nodes[taskIndex].actorSlot].text,
                             engine.nodes[taskIndex].portrait, 2, 2, 2);
                 }
-                // A full restore costs 5 money and then opens the save question (rewardState 1).
+                // A full restore costs 5 money and then opens the save question (quitMode 1).
                 // With less than 5, only the dialog shows.
                 if (money >= 5) {
                     hero.currentHp = hero.maxHp;
                     hero.mp = hero.maxMp;
                     money -= 5;
-                    rewardState = 1;
+                    quitMode = 1;
                     panel = 1;
                     savedState = state;
                     state = 0x8100;
@@ -1869,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void updateAction() {
         switch (actionType) {
             case 0:
-                if (showMenuAnim) {
+                if (panning) {
                     if (actionTarget == 0) {
                         engine.cameraX += 4;
                     } else if (actionTarget == 1) {
@@ -1884,7 +1883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (actionTarget == 1 && engine.cameraY <= 0) {
-                        showMenuAnim = false;
+                        panning = false;
                         subState = 3;
                         actionTarget = 0;
                         break;
@@ -1894,7 +1893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (actionTarget == 3 && engine.cameraX <= 0) {
-                        showMenuAnim = false;
+                        panning = false;
                         subState = 3;
                         actionTarget = 0;
                     }
@@ -2050,7 +2049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handleRetry2();
                 break;
             case 0xA000:
-                handleChoice(menuIndex);
+                handleChoice(stageIndex);
                 break;
             case 0xB000:
                 handleRetry();
@@ -2065,10 +2064,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (engine.keyAction) {
             case 5:
             case 10:
-                levelIndex++;
-                if (levelIndex >= GameConstants.SCENE_NAMES.length) {
-                    levelIndex = 0;
-                    missionPhase = 1;
+                sceneIndex++;
+                if (sceneIndex >= GameConstants.SCENE_NAMES.length) {
+                    sceneIndex = 0;
+                    screenMode = 1;
                     state = 0x6100;
                     break;
                 }
@@ -2095,9 +2094,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // emptied.
                             for (int row = 0; row < 3; row++) {
                                 for (int j = 1; j < 3; j++) {
-                                    if (menuText[row][j - 1] == 0) {
-                                        menuText[row][j - 1] = menuText[row][j];
-                                        menuText[row][j] = 0;
+                                    if (puzzleBoard[row][j - 1] == 0) {
+                                        puzzleBoard[row][j - 1] = puzzleBoard[row][j];
+                                        puzzleBoard[row][j] = 0;
                                         break;
                                     }
                                 }
@@ -2106,9 +2105,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 4:
                             for (int row = 2; row > 0; row--) {
                                 for (int j = 0; j < 3; j++) {
-                                    if (menuText[row - 1][j] == 0) {
-                                        menuText[row - 1][j] = menuText[row][j];
-                                        menuText[row][j] = 0;
+                                    if (puzzleBoard[row - 1][j] == 0) {
+                                        puzzleBoard[row - 1][j] = puzzleBoard[row][j];
+                                        puzzleBoard[row][j] = 0;
                                         break;
                                     }
                                 }
@@ -2117,9 +2116,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 6:
                             for (int row = 0; row < 2; row++) {
                                 for (int j = 0; j < 3; j++) {
-                                    if (menuText[row + 1][j] == 0) {
-                                        menuText[row + 1][j] = menuText[row][j];
-                                        menuText[row][j] = 0;
+                                    if (puzzleBoard[row + 1][j] == 0) {
+                                        puzzleBoard[row + 1][j] = puzzleBoard[row][j];
+                                        puzzleBoard[row][j] = 0;
                                         break;
                                     }
                                 }
@@ -2128,9 +2127,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 8:
                             for (int row = 0; row < 3; row++) {
                                 for (int j = 0; j < 2; j++) {
-                                    if (menuText[row][j + 1] == 0) {
-                                        menuText[row][j + 1] = menuText[row][j];
-                                        menuText[row][j] = 0;
+                                    if (puzzleBoard[row][j + 1] == 0) {
+                                        puzzleBoard[row][j + 1] = puzzleBoard[row][j];
+                                        puzzleBoard[row][j] = 0;
                                         break;
                                     }
                                 }
@@ -2323,7 +2322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Status panel: left and right switch between stats (titleRow 0) and equipment (1). Back or
+     * Status panel: left and right switch between stats (statusPage 0) and equipment (1). Back or
      * confirm returns to the menu of the same screen.
      */
     protected void handleKeyMove() {
@@ -2334,15 +2333,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state = state & 0xf000 | 0x10;
                 break;
             case 4:
-                titleRow--;
-                if (titleRow < 0) {
-                    titleRow = 1;
+                statusPage--;
+                if (statusPage < 0) {
+                    statusPage = 1;
                 }
                 break;
             case 6:
-                titleRow++;
-                if (titleRow > 1) {
-                    titleRow = 0;
+                statusPage++;
+                if (statusPage > 1) {
+                    statusPage = 0;
                 }
                 break;
             default:
@@ -2516,7 +2515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (cursor) {
                             case 0:
                                 engine.setActor(1, 9);
-                                titleRow = 0;
+                                statusPage = 0;
                                 state = state & 0xf000 | 0x300;
                                 break;
                             case 1:
@@ -2526,12 +2525,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 state = state & 0xf000 | 0xB0;
                                 break;
                             case 2:
-                                // missionPhase records field (0) or battle (1), so the log and
+                                // screenMode records field (0) or battle (1), so the log and
                                 // settings screens return to the right menu.
                                 if ((state & 0xf000) == 0x1000) {
-                                    missionPhase = 0;
+                                    screenMode = 0;
                                 } else {
-                                    missionPhase = 1;
+                                    screenMode = 1;
                                 }
                                 state = 0xB100;
                                 break;
@@ -2569,9 +2568,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (cursor) {
                             case 0:
                                 if ((state & 0xf000) == 0x1000) {
-                                    missionPhase = 0;
+                                    screenMode = 0;
                                 } else {
-                                    missionPhase = 1;
+                                    screenMode = 1;
                                 }
                                 state = 0x7100;
                                 break;
@@ -2592,7 +2591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 state = 0x5100;
                                 break;
                             case 4:
-                                rewardState = 0;
+                                quitMode = 0;
                                 savedState = state;
                                 state = 0x8100;
                                 break;
@@ -2680,17 +2679,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Areas 10, 8 and 20 never count down, and area 10 never starts an encounter, even
             // with a spent timer.
             if (engine.areaIndex != 10 && engine.areaIndex != 8 && engine.areaIndex != 20) {
-                hitTimer--;
+                encounterTimer--;
             }
-            if (hitTimer <= 0 && engine.areaIndex != 10) {
+            if (encounterTimer <= 0 && engine.areaIndex != 10) {
                 inputEnabled = false;
                 engine.keyAction = 0;
                 frameIndex = 0;
                 state = 0x10C0;
-                // Random encounters can be fled (battleFlag) and end the game if lost (hasWeapon
+                // Random encounters can be fled (canFlee) and end the game if lost (reviveOnDefeat
                 // false).
-                battleFlag = true;
-                hasWeapon = false;
+                canFlee = true;
+                reviveOnDefeat = false;
             }
         }
     }
@@ -2700,7 +2699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * block commands, and a held key repeats because keyAction stays set.
      */
     protected void updateBattleStage() {
-        if (showMenuAnim) {
+        if (panning) {
             return;
         }
         // handleKeyMove clears keyAction, so the switch below sees no key on the same frame.
@@ -2742,7 +2741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // random encounters.
                             if (engine.actors[1].x <= 10) {
                                 idleFrames++;
-                                if (idleFrames >= 30 && battleFlag) {
+                                if (idleFrames >= 30 && canFlee) {
                                     clearFrame();
                                     state = 0x1100;
                                 }
@@ -2759,7 +2758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             engine.actors[1].aiState = 0;
                             engine.setActorIfChanged(1, 11);
                             selectedUnit = pickNearestEnemy();
-                            if (engine.actors[1].x >= 240 && battleFlag) {
+                            if (engine.actors[1].x >= 240 && canFlee) {
                                 idleFrames++;
                                 if (idleFrames >= 30) {
                                     clearFrame();
@@ -2786,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             selectedUnit = pickNearestEnemy();
                             if (engine.actors[1].x <= 10) {
                                 idleFrames++;
-                                if (idleFrames >= 30 && battleFlag) {
+                                if (idleFrames >= 30 && canFlee) {
                                     clearFrame();
                                     state = 0x1100;
                                 }
@@ -2803,7 +2802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             selectedUnit = pickNearestEnemy();
                             if (engine.actors[1].x >= 240) {
                                 idleFrames++;
-                                if (idleFrames >= 30 && battleFlag) {
+                                if (idleFrames >= 30 && canFlee) {
                                     clearFrame();
                                     state = 0x1100;
                                 }
@@ -2815,7 +2814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Casting needs the hero idle, no cast in flight and enough mp.
                             // Projectiles are placed above the target by mode, then fall in
                             // updateBattle.
-                            if (!battleEnded && engine.actors[1].aiState == 0
+                            if (!casting && engine.actors[1].aiState == 0
                                     && hero.mp >= engine.scripts[engine.magicIndex].cost) {
                                 hero.mp -= engine.scripts[engine.magicIndex].cost;
                                 if (engine.actors[1].x < engine.actors[selectedUnit].x) {
@@ -2823,10 +2822,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     engine.setActorIfChanged(1, 30);
                                 }
-                                battleEnded = true;
+                                casting = true;
                                 inputEnabled = false;
-                                if (engine.actors[firstEnemySlot].mode == 5) {
-                                    for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                                if (engine.actors[firstMagicSlot].mode == 5) {
+                                    for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                                         engine.setActorIfChanged(m, 31);
                                         // Mode 5 scatters projectiles around the target. A roll of
                                         // 9 puts one (9-6)*8 = 24 px right of it, lifted 70 px
@@ -2837,8 +2836,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         engine.actors[m].x = px;
                                         engine.actors[m].y = py - lift;
                                     }
-                                } else if (engine.actors[firstEnemySlot].mode == 3) {
-                                    for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                                } else if (engine.actors[firstMagicSlot].mode == 3) {
+                                    for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                                         engine.setActorIfChanged(m, 32);
                                         // Mode 3 shifts each projectile up and left by the same
                                         // lift. Falling 10 px right and 10 px down per frame then
@@ -2850,8 +2849,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         engine.actors[m].x = px - lift;
                                         engine.actors[m].y = py - lift;
                                     }
-                                } else if (engine.actors[firstEnemySlot].mode == 2) {
-                                    for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+                                } else if (engine.actors[firstMagicSlot].mode == 2) {
+                                    for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
                                         engine.setActorIfChanged(m, 31);
                                         if (engine.actors[1].x < engine.actors[selectedUnit].x) {
                                             // Mode 2 places seven projectiles 20 px apart, from 60
@@ -2859,27 +2858,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             // Their heights rise in 30-px steps from the hero's
                                             // side. They fall straight down, so they land in turn
                                             // from the hero's side, one every 3 frames.
-                                            engine.actors[m].x = engine.actors[selectedUnit].x + (m - firstEnemySlot - 3) * 20;
-                                            engine.actors[m].y = engine.actors[selectedUnit].y - (m - firstEnemySlot) * 30;
+                                            engine.actors[m].x = engine.actors[selectedUnit].x + (m - firstMagicSlot - 3) * 20;
+                                            engine.actors[m].y = engine.actors[selectedUnit].y - (m - firstMagicSlot) * 30;
                                         } else {
                                             engine.actors[m].x = engine.actors[selectedUnit].x
-                                                    - (enemySlotCount - 1 + firstEnemySlot - m - 3) * 20;
+                                                    - (magicSlotCount - 1 + firstMagicSlot - m - 3) * 20;
                                             engine.actors[m].y = engine.actors[selectedUnit].y
-                                                    - (enemySlotCount - 1 + firstEnemySlot - m) * 30;
+                                                    - (magicSlotCount - 1 + firstMagicSlot - m) * 30;
                                         }
                                     }
-                                } else if (engine.actors[firstEnemySlot].mode == 1) {
-                                    engine.setActorIfChanged(firstEnemySlot, 32);
+                                } else if (engine.actors[firstMagicSlot].mode == 1) {
+                                    engine.setActorIfChanged(firstMagicSlot, 32);
                                     // Mode 1 uses one projectile 70 px up and to the left, which
                                     // lands on the target after 7 falling frames.
-                                    engine.actors[firstEnemySlot].x = engine.actors[selectedUnit].x - 70;
-                                    engine.actors[firstEnemySlot].y = engine.actors[selectedUnit].y - 70;
+                                    engine.actors[firstMagicSlot].x = engine.actors[selectedUnit].x - 70;
+                                    engine.actors[firstMagicSlot].y = engine.actors[selectedUnit].y - 70;
                                 } else {
-                                    engine.setActorIfChanged(firstEnemySlot, 31);
-                                    engine.actors[firstEnemySlot].x = engine.actors[selectedUnit].x;
-                                    engine.actors[firstEnemySlot].y = engine.actors[selectedUnit].y;
+                                    engine.setActorIfChanged(firstMagicSlot, 31);
+                                    engine.actors[firstMagicSlot].x = engine.actors[selectedUnit].x;
+                                    engine.actors[firstMagicSlot].y = engine.actors[selectedUnit].y;
                                 }
-                                defeatCount = 0;
+                                landedCount = 0;
                             }
                             break;
                         default:
@@ -3002,8 +3001,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         engine.setActorIfChanged(levelKey, 24);
                     } else if (engine.actors[levelKey].mode == 3) {
                         engine.setActorIfChanged(levelKey, 30);
-                        if (!bossRound) {
-                            bossRound = true;
+                        if (!partnerFalling) {
+                            partnerFalling = true;
                             engine.setActorIfChanged(partnerSlot, 31);
                             engine.actors[partnerSlot].x = engine.actors[1].x;
                             engine.actors[partnerSlot].y = engine.actors[1].y - 70;
@@ -3017,10 +3016,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     engine.setActorIfChanged(levelKey, 19);
                 } else if (engine.actors[levelKey].mode == 2) {
                     engine.setActorIfChanged(levelKey, 23);
-                } else if (engine.actors[levelKey].mode == 3 && !bossRound) {
+                } else if (engine.actors[levelKey].mode == 3 && !partnerFalling) {
                     engine.setActorIfChanged(levelKey, 29);
-                    if (!bossRound) {
-                        bossRound = true;
+                    if (!partnerFalling) {
+                        partnerFalling = true;
                         engine.setActorIfChanged(partnerSlot, 31);
                         engine.actors[partnerSlot].x = engine.actors[1].x;
                         engine.actors[partnerSlot].y = engine.actors[1].y - 70;
@@ -3120,7 +3119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 10:
                 if (cursor > 0) {
-                    if (missionPhase == 0) {
+                    if (screenMode == 0) {
                         state = 0x1010;
                         break;
                     }
@@ -3164,11 +3163,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         state = 0x5100;
                         break;
                     case 3:
-                        missionPhase = 0;
+                        screenMode = 0;
                         state = 0x6100;
                         break;
                     case 4:
-                        missionPhase = 0;
+                        screenMode = 0;
                         state = 0x7100;
                         break;
                     case 5:
@@ -3205,8 +3204,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // cursor is 3 and savedState is restored.
                 if (cursor > 0) {
                     state = savedState;
-                    if (selectedMission == 0) {
-                        navState = 0;
+                    if (musicChoice == 0) {
+                        musicOff = 0;
                     }
                     break;
                 }
@@ -3228,9 +3227,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:
             case 5:
             case 10:
-                // The movie (missionPhase 1) can be skipped straight into the game load; the other
+                // The movie (screenMode 1) can be skipped straight into the game load; the other
                 // texts return to the title.
-                if (missionPhase == 1) {
+                if (screenMode == 1) {
                     state = 0x1200;
                     break;
                 }
@@ -3243,21 +3242,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Yes/no screen for quitting (rewardState 0) and saving at the inn (1). For quit, endChoice 1
+     * Yes/no screen for quitting (quitMode 0) and saving at the inn (1). For quit, endChoice 1
      * resumes and 0 goes to the title. For the inn, confirm always saves and returns to the field.
-     * Back resumes savedState unless rewardState is 2 or more.
+     * Back resumes savedState unless quitMode is 2 or more.
      */
     protected void handleEndScreen() {
         switch (engine.keyAction) {
             case 3:
-                if (rewardState < 2) {
+                if (quitMode < 2) {
                     state = savedState;
                     if (state == 0x1000) {
                         clearFrame();
                         softKeyAction = 1;
                     }
-                    if (selectedMission == 0) {
-                        navState = 0;
+                    if (musicChoice == 0) {
+                        musicOff = 0;
                     }
                 }
                 break;
@@ -3266,7 +3265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
             case 10:
-                if (rewardState == 0) {
+                if (quitMode == 0) {
                     if (endChoice == 1) {
                         state = savedState;
                         if (state == 0x1000) {
@@ -3278,7 +3277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     state = 0x3100;
                     break;
                 }
-                if (rewardState == 1) {
+                if (quitMode == 1) {
                     saveGame();
                     state = 0x1000;
                 }
@@ -3300,17 +3299,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void handleSaveScreen() {
         switch (engine.keyAction) {
             case 2:
-                selectedMission = 0;
+                musicChoice = 0;
                 break;
             case 3:
                 if (cursor >= 0) {
-                    if (missionPhase == 0) {
+                    if (screenMode == 0) {
                         state = 0x1010;
                     } else {
                         state = 0x2010;
                     }
-                    if (selectedMission == 0) {
-                        navState = 0;
+                    if (musicChoice == 0) {
+                        musicOff = 0;
                     }
                     break;
                 }
@@ -3318,23 +3317,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
             case 10:
-                if (selectedMission == 0) {
-                    if (navState != 0) {
-                        if (missionPhase == 0) {
+                if (musicChoice == 0) {
+                    if (musicOff != 0) {
+                        if (screenMode == 0) {
                             engine.stopMusic();
                             engine.playMusic(2);
-                        } else if (missionPhase == 1) {
+                        } else if (screenMode == 1) {
                             engine.stopMusic();
                             engine.playMusic(3);
                         }
                     }
-                    navState = 0;
+                    musicOff = 0;
                 } else {
                     engine.stopMusic();
-                    navState = 1;
+                    musicOff = 1;
                 }
                 if (cursor >= 0) {
-                    if (missionPhase == 0) {
+                    if (screenMode == 0) {
                         state = 0x1010;
                         break;
                     }
@@ -3344,7 +3343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 state = 0x3100;
                 break;
             case 8:
-                selectedMission = 1;
+                musicChoice = 1;
                 break;
             default:
                 break;
@@ -3385,7 +3384,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (state == 0x1000 && hero.action <= 8 && hero.action >= 5) {
                 engine.setActor(0, hero.action - 4);
             }
-            if (state == 0x2000 && engine.actors[1].aiState == 0 && !battleEnded) {
+            if (state == 0x2000 && engine.actors[1].aiState == 0 && !casting) {
                 if (engine.actors[1].action % 2 == 1) {
                     engine.setActor(1, 9);
                 } else {
@@ -3441,7 +3440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                 }
             case 0xA000:
-                drawMap(g, menuIndex);
+                drawMap(g, stageIndex);
                 break;
             case 0xB000:
                 drawMission(g);
@@ -3468,10 +3467,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         puzzleSolved = true;
                         for (int row = 0; row < 3; row++) {
                             for (int j = 0; j < 3; j++) {
-                                if (menuText[row][j] > 0) {
-                                    GameView.drawImagePart(g, 39 + row * 33, 55 + j * 33, gunImage,
-                                            (menuText[row][j] - 1) * 32, 0, 32, 32);
-                                    if (menuText[row][j] != expected) {
+                                if (puzzleBoard[row][j] > 0) {
+                                    GameView.drawImagePart(g, 39 + row * 33, 55 + j * 33, puzzleImage,
+                                            (puzzleBoard[row][j] - 1) * 32, 0, 32, 32);
+                                    if (puzzleBoard[row][j] != expected) {
                                         puzzleSolved = false;
                                     }
                                 }
@@ -3526,9 +3525,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        engine.drawSprite(g, softKeyX, softKeyY, engine.actors[0].sheet, engine.actors[0].frame,
+                        engine.drawSprite(g, leftSideX, leftSideY, engine.actors[0].sheet, engine.actors[0].frame,
                                 engine.actors[0].frameData);
-                        engine.drawSprite(g, backKeyX, backKeyY, engine.actors[2].sheet, engine.actors[2].frame,
+                        engine.drawSprite(g, rightSideX, rightSideY, engine.actors[2].sheet, engine.actors[2].frame,
                                 engine.actors[2].frameData);
                         return;
                     default:
@@ -3624,7 +3623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameView.fillScreen(g, 0);
                 if (panel > 0) {
                     g.setColor(0xFFFFFF);
-                    if (rewardState == 0) {
+                    if (quitMode == 0) {
                         // (176 - width) >> 1 centres a string. The choice labels sit 25 px either
                         // side of centre, and endChoice 0 highlights texts[16] on the left.
                         g.drawString(engine.texts[15], 176 - engine.font.stringWidth(engine.texts[15]) >> 1, 64, 0);
@@ -3661,7 +3660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameView.fillScreen(g, 0);
                 g.setColor(0xFF0000);
                 g.drawRect(33, 59, 110, 90);
-                if (selectedMission == 0) {
+                if (musicChoice == 0) {
                     engine.drawOutlinedText(g, engine.texts[13],
                             33 + (110 - engine.font.stringWidth(engine.texts[13]) >> 1), 94, 0xFF0000, 0xFFFFFF, 0);
                     g.setColor(255, 255, 255);
@@ -3695,21 +3694,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Draws from the last magic slot down to slot 1, so the hero is painted last and
                 // on top. Mode-2 projectiles stay hidden until they land.
-                for (int s = enemyLimit + enemySlotCount + 2 + 1; s > 0; s--) {
+                for (int s = enemyLimit + magicSlotCount + 2 + 1; s > 0; s--) {
                     if (engine.actors[s].action != 0 && (engine.actors[s].mode != 2 || engine.actors[s].y >= 120)) {
                         engine.drawSprite(g, scrollX + engine.actors[s].x, engine.actors[s].y + 13, engine.actors[s].sheet,
                                 engine.actors[s].frame, engine.actors[s].frameData);
                     }
                 }
-                if (engine.actors[bossSlot].action != 0) {
-                    engine.drawSprite(g, scrollX + engine.actors[bossSlot].x, engine.actors[bossSlot].y + 13,
-                            engine.actors[bossSlot].sheet, engine.actors[bossSlot].frame, engine.actors[bossSlot].frameData);
+                if (engine.actors[hitEffectSlot].action != 0) {
+                    engine.drawSprite(g, scrollX + engine.actors[hitEffectSlot].x, engine.actors[hitEffectSlot].y + 13,
+                            engine.actors[hitEffectSlot].sheet, engine.actors[hitEffectSlot].frame, engine.actors[hitEffectSlot].frameData);
                 }
                 if (enemyCount > 0) {
                     g.setClip(0, 0, 176, 209);
                     g.setColor(0xFF0000);
                     GameView.drawImagePart(g, scrollX + engine.actors[selectedUnit].x - (jianImage.getWidth() >> 1),
-                            85 - turnDamage + 13, jianImage, 0, 0, jianImage.getWidth(), jianImage.getHeight());
+                            85 - markerLift + 13, jianImage, 0, 0, jianImage.getWidth(), jianImage.getHeight());
                 }
                 for (int i = 0; i < 10; i++) {
                     // A number rises 4 px a frame while it stays above its limit. Starting at y
@@ -3996,7 +3995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawStatusPanel(Graphics g) {
         engine.drawTiledPanel(g, bgImage, 0, 0, 176, 209);
         g.setColor(0xFFFFFF);
-        if (titleRow == 0) {
+        if (statusPage == 0) {
             g.drawString(engine.texts[30] + hero.exp + "/" + (hero.expBase + 16 + 126 * (hero.level - 1) / 10), 65, 35, 20);
             g.drawString(engine.texts[31] + hero.currentHp + "/" + hero.maxHp, 65, 55, 20);
             g.drawString(engine.texts[32] + hero.mp + "/" + hero.maxMp, 65, 75, 20);
@@ -4143,17 +4142,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * current projectile sheet slot and reloads its animation and image.
      */
     public void spawnUnit() {
-        int sheet = engine.actors[firstEnemySlot].sheet;
+        int sheet = engine.actors[firstMagicSlot].sheet;
         if (engine.scripts[engine.magicIndex].pattern == 3) {
-            enemySlotCount = 12;
+            magicSlotCount = 12;
         } else if (engine.scripts[engine.magicIndex].pattern == 5) {
-            enemySlotCount = 10;
+            magicSlotCount = 10;
         } else if (engine.scripts[engine.magicIndex].pattern == 2) {
-            enemySlotCount = 7;
+            magicSlotCount = 7;
         } else {
-            enemySlotCount = 1;
+            magicSlotCount = 1;
         }
-        for (int m = firstEnemySlot; m < firstEnemySlot + enemySlotCount; m++) {
+        for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
             engine.actors[m] = new Actor((short) (byte) (51 + engine.magicIndex));
             engine.actors[m].mode = engine.scripts[engine.magicIndex].pattern;
             engine.actors[m].sheet = sheet;
@@ -4169,7 +4168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         engine.sheets[engine.sheetIndex[sheet]] = engine.imageStore.load(engine.sheetNames[engine.sheetIndex[sheet]]);
         System.out.println("magic name - " + engine.sheetNames[engine.sheetIndex[sheet]]);
-        engine.setActor(firstEnemySlot, 0);
+        engine.setActor(firstMagicSlot, 0);
     }
 
     /**
@@ -4351,7 +4350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(engine.magicIndex);
             dos.writeInt(puzzleSolved ? 1 : 0);
             dos.writeInt(hasPartner);
-            dos.writeInt(selectedMission);
+            dos.writeInt(musicChoice);
             dos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4400,32 +4399,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             engine.magicIndex = dis.readInt();
             puzzleSolved = dis.readInt() == 1;
             hasPartner = dis.readInt();
-            selectedMission = dis.readInt();
+            musicChoice = dis.readInt();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * Stops music while hidden; navState 1 marks it as stopped.
+     * Stops music while hidden; musicOff 1 marks it as stopped.
      */
     protected void hideNotify() {
         paused = true;
-        if (navState == 0) {
-            navState = 1;
+        if (musicOff == 0) {
+            musicOff = 1;
             engine.stopMusic();
         }
     }
 
     /**
-     * Music resumes when the setting is on (selectedMission 0). Returning to the plain field or
+     * Music resumes when the setting is on (musicChoice 0). Returning to the plain field or
      * battle view opens the pause menu, unless a popup, a scripted action or the battle slide is
      * running.
      */
     protected void showNotify() {
         paused = false;
-        if (selectedMission == 0) {
-            navState = 0;
+        if (musicChoice == 0) {
+            musicOff = 0;
             switch (state & 0xf000) {
                 case 0x1000:
                     engine.playMusic(2);
@@ -4440,7 +4439,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state == 0x1000 && engine.mode == 0 && subState != 1) {
             state = 0x1010;
         } else {
-            if (state != 0x2000 || engine.mode != 0 || showMenuAnim) {
+            if (state != 0x2000 || engine.mode != 0 || panning) {
                 return;
             }
             state = 0x2010;

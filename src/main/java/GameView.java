@@ -683,13 +683,13 @@ public class GameView {
 	 * 26, 20 gives 16x16. Sequence entries index parts, and part pieces index frame rectangles.
 	 */
 	public void readActor(InputStream is, int slot) {
-		// Slots of unit type 14 share the first such sheet page recorded in game.unitAnimation.
+		// Slots of unit type 14 share the first such sheet page recorded in game.kind14Page.
 		if (game.unitTypes != null && game.unitTypes[slot] == 14) {
-			if (game.unitAnimation == 0) {
-				game.unitAnimation = this.pageCount;
+			if (game.kind14Page == 0) {
+				game.kind14Page = this.pageCount;
 				this.sheetIndex[slot] = this.pageCount;
 			} else {
-				this.sheetIndex[slot] = game.unitAnimation;
+				this.sheetIndex[slot] = game.kind14Page;
 			}
 		} else {
 			this.sheetIndex[slot] = this.pageCount;

@@ -48,11 +48,11 @@ public class BattleTest extends GameHarness {
 	static void encounter(Random dice) throws Exception {
 		goTo(11, 88, 104);
 		GameView.random = dice;
-		game.hitTimer = 2;
+		game.encounterTimer = 2;
 		hold(RIGHT, 2);
 		assertEquals(0x10C0, GameCanvas.state);
 		until(0x2000);
-		while (game.showMenuAnim) {
+		while (game.panning) {
 			step();
 		}
 	}
@@ -68,8 +68,8 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void walkingInTheWoodsMeetsRandomEnemies() throws Exception {
 		encounter(99);
-		assertTrue("random encounters can be fled", game.battleFlag);
-		assertFalse(game.hasWeapon);
+		assertTrue("random encounters can be fled", game.canFlee);
+		assertFalse(game.reviveOnDefeat);
 		assertEquals("randomInt(3) + 1 enemies", 1, game.enemyCount);
 		assertEquals("table entry 99 % 4 = 3 is kind 12", 12, view.actors[2].state);
 	}
@@ -138,7 +138,7 @@ public class BattleTest extends GameHarness {
 		view.actors[2].hp = 100;
 		tap(CAST);
 		assertEquals(15, hero().mp);
-		for (int i = 0; game.battleEnded && i < 50; i++) {
+		for (int i = 0; game.casting && i < 50; i++) {
 			step();
 		}
 		assertEquals("30 * 110 / 100 * 100 / 100", 67, view.actors[2].hp);
@@ -180,8 +180,8 @@ public class BattleTest extends GameHarness {
 		hold(RIGHT, 2);
 		until(0x2000);
 		assertTrue(lastDialog().startsWith("The guardian wakes"));
-		assertTrue(game.hasWeapon);
-		while (game.showMenuAnim) {
+		assertTrue(game.reviveOnDefeat);
+		while (game.panning) {
 			step();
 		}
 		attack();

@@ -116,7 +116,7 @@ public class FieldTest extends GameHarness {
 		tap(FIRE);
 		assertEquals(0x1300, GameCanvas.state);
 		tap(RIGHT);
-		assertEquals(1, game.titleRow);
+		assertEquals(1, game.statusPage);
 		tap(FIRE);
 		tap(DOWN);
 		tap(FIRE);
@@ -230,7 +230,7 @@ public class FieldTest extends GameHarness {
 		assertEquals(3, game.rightCount);
 		assertEquals(view.labels[4], lastDialog());
 		assertEquals(0x6100, GameCanvas.state);
-		assertEquals(2, game.missionPhase);
+		assertEquals(2, game.screenMode);
 	}
 
 	@Test
@@ -271,7 +271,7 @@ public class FieldTest extends GameHarness {
 				assertTrue("not hidden", i < 100);
 				Thread.sleep(20);
 			}
-			assertEquals(1, game.navState);
+			assertEquals(1, game.musicOff);
 			// long enough for the JIT to compile the paused loop, where a plain read of paused froze it
 			Thread.sleep(1000);
 			display.setCurrent(game);
@@ -279,7 +279,7 @@ public class FieldTest extends GameHarness {
 				assertTrue("no pause menu", i < 100);
 				Thread.sleep(20);
 			}
-			assertEquals(0, game.navState);
+			assertEquals(0, game.musicOff);
 			assertNotNull(view.music);
 			press(BACK);
 			for (int i = 0; GameCanvas.state != 0x1000; i++) {

@@ -65,7 +65,7 @@ public class SaveTest extends GameHarness {
 	public void theSaveRecordHoldsItsFieldsInOrder() throws Exception {
 		hero().equipSlot6 = 8;
 		hero().equipSlot3 = 5;
-		game.selectedMission = 1;
+		game.musicChoice = 1;
 		saveFromMenu();
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveStore.read(1)));
 		assertEquals(10, in.readInt());

@@ -82,14 +82,14 @@ public class TitleTest extends GameHarness {
 		until(0x7000);
 		tap(DOWN);
 		tap(FIRE);
-		assertEquals(1, game.navState);
+		assertEquals(1, game.musicOff);
 		until(0x3000);
 		game.menuRow = 4;
 		tap(FIRE);
 		until(0x7000);
 		tap(UP);
 		tap(FIRE);
-		assertEquals(0, game.navState);
+		assertEquals(0, game.musicOff);
 		// a track whose start fails (here a released one) must not keep the next from playing
 		MusicPlayer failed = new MusicPlayer(2, -1);
 		failed.release();

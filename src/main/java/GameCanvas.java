@@ -467,7 +467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 switch (state & 0xf00) {
                     case 0:
-                        // puzzleSolved is computed by drawMap during paint, so this reads the
+                        // puzzleSolved is computed by drawStage during paint, so this reads the
                         // result of the last painted frame.
                         if (!puzzleSolved) {
                             break;
@@ -650,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 0x200: {
                         // Builds slots 2 to 4 for the gun stage: slot 2 uses sheet 2, and slots 3
                         // and 4 share sheet 3. Each slot's animation comes from the ACTOR_NAMES
-                        // entry whose SKILL_IDS value matches its kind.
+                        // entry whose ACTOR_KINDS value matches its kind.
                         unitTypes = new short[5];
                         int levelMod = 1;
                         engine.actors[2] = new Actor((short) 2);
@@ -663,8 +663,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         engine.actors[4].sheet = levelMod + 2;
                         unitTypes[4] = 4;
                         for (int i = 2; i < 5; i++) {
-                            for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
-                                if (GameConstants.SKILL_IDS[j] == unitTypes[i]) {
+                            for (int j = 0; j < GameConstants.ACTOR_KINDS.length; j++) {
+                                if (GameConstants.ACTOR_KINDS[j] == unitTypes[i]) {
                                     InputStream input = getClass().getResourceAsStream(
                                             "anj/" + GameConstants.ACTOR_NAMES[j] + ".anj");
                                     engine.readActor(input, i);
@@ -920,7 +920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // camera catches up. Either one freezes all AI.
                     if (!casting && !scrolling) {
                         if (engine.actors[1].aiState == 1) {
-                            setTask(1);
+                            startAttack(1);
                             engine.actors[1].aiState = 2;
                         } else if (engine.actors[1].aiState == 2) {
                             advanceUnit(1);
@@ -937,7 +937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // One decision in four becomes an attack; otherwise the enemy
                                     // chooses again on the next frame.
                                     if (engine.randomInt(4) == 0) {
-                                        setTask(s);
+                                        startAttack(s);
                                         engine.actors[s].aiState = 2;
                                     } else {
                                         engine.actors[s].aiState = 0;
@@ -1051,7 +1051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 for (int t = 2; t < unitTypeCount; t++) {
                                                     if (unitTypes[t] == 14) {
                                                         // Decrementing pageCount before readActor is the
-                                                        // same pairing spawnUnit uses when it replaces a
+                                                        // same pairing spawnMagic uses when it replaces a
                                                         // slot's animation data.
                                                         engine.pageCount--;
                                                         InputStream input = getClass().getResourceAsStream("anj/mb.anj");
@@ -1372,7 +1372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // Every unit, the hero included, is kept within x 10..240. The flee checks in
-                    // updateBattleStage test exactly these bounds.
+                    // handleBattleKeys test exactly these bounds.
                     for (int s = 1; s < enemyLimit + 2; s++) {
                         if (engine.actors[s].x < 10) {
                             engine.actors[s].x = 10;
@@ -1576,7 +1576,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 firstMagicSlot = partnerSlot + 1;
                 // The magic's pattern sets the projectile count: 3 gives 12, 5 gives 10, 2
                 // gives 7, anything else 1. The same value becomes each projectile's mode, which
-                // chooses the launch pattern in updateBattleStage.
+                // chooses the launch pattern in handleBattleKeys.
                 if (engine.scripts[engine.magicIndex].pattern == 3) {
                     magicSlotCount = 12;
                 } else if (engine.scripts[engine.magicIndex].pattern == 5) {
@@ -1595,8 +1595,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // readActor receives the unitTypes index. Enemy, hitEffectSlot and partner sheets were
                 // assigned in that same order above.
                 for (int i = 2; i < unitTypeCount; i++) {
-                    for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
-                        if (GameConstants.SKILL_IDS[j] == unitTypes[i]) {
+                    for (int j = 0; j < GameConstants.ACTOR_KINDS.length; j++) {
+                        if (GameConstants.ACTOR_KINDS[j] == unitTypes[i]) {
                             InputStream input = getClass().getResourceAsStream(
                                     "anj/" + GameConstants.ACTOR_NAMES[j] + ".anj");
                             engine.readActor(input, i);
@@ -2011,7 +2011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 scrollList();
                                 break;
                             case 0x50:
-                                useTool();
+                                confirmEquip();
                                 break;
                             case 0x60:
                                 handleNavigate(1);
@@ -2021,14 +2021,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 0x300:
-                        handleKeyMove();
+                        handleStatusKeys();
                         break;
                     default:
                         break;
                 }
                 break;
             case 0x2000:
-                updateBattleStage();
+                handleBattleKeys();
                 break;
             case 0x3000:
                 handleTitleMenu();
@@ -2040,26 +2040,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handleCreditsScroll();
                 break;
             case 0x7000:
-                handleSaveScreen();
+                handleSettingsKeys();
                 break;
             case 0x8000:
-                handleEndScreen();
+                handleQuitKeys();
                 break;
             case 0x9000:
-                handleRetry2();
+                handleIntroKeys();
                 break;
             case 0xA000:
-                handleChoice(stageIndex);
+                handleStageKeys(stageIndex);
                 break;
             case 0xB000:
-                handleRetry();
+                handleLogKeys();
                 break;
             default:
                 break;
         }
     }
 
-    protected void handleRetry2() {
+    protected void handleIntroKeys() {
         // Skips the current intro scene, with the same progression as a scene ending in update.
         switch (engine.keyAction) {
             case 5:
@@ -2082,8 +2082,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Input for the mini-games: index 0 is the puzzle, 1 the gun stage.
      */
-    protected void handleChoice(int key) {
-        switch (key) {
+    protected void handleStageKeys(int index) {
+        switch (index) {
             case 0:
                 if (!puzzleSolved) {
                     // slide a tile into the empty cell
@@ -2181,7 +2181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Equip preview: confirm equips the selected tool and recalculates stats. Both confirm and
      * back return to the equip list.
      */
-    protected void useTool() {
+    protected void confirmEquip() {
         switch (engine.keyAction) {
             case 3:
                 state = state & 0xff00 | 0x40;
@@ -2287,7 +2287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (hero.level >= engine.scripts[listSelect].requiredLevel) {
                             engine.magicIndex = listSelect;
                             if ((state & 0xf000) == 0x2000) {
-                                spawnUnit();
+                                spawnMagic();
                             }
                             state = state & 0xf000 | 0x10;
                         }
@@ -2325,7 +2325,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Status panel: left and right switch between stats (statusPage 0) and equipment (1). Back or
      * confirm returns to the menu of the same screen.
      */
-    protected void handleKeyMove() {
+    protected void handleStatusKeys() {
         switch (engine.keyAction) {
             case 3:
             case 5:
@@ -2474,7 +2474,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        // Keeps the highlighted entry for drawSidePanel: savedChoice for the shop menu, sideChoice
+        // Keeps the highlighted entry for drawShopPanel: savedChoice for the shop menu, sideChoice
         // for the sell and buy confirms.
         if ((state & 0xff) == 0x60) {
             savedChoice = choice;
@@ -2494,7 +2494,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 cursor--;
                 if (cursor < 0) {
-                    cursor = (byte) (GameConstants.ATTACK_GROUPS[panel].length - 1);
+                    cursor = (byte) (GameConstants.MENU_PANELS[panel].length - 1);
                 }
                 break;
             case 3:
@@ -2605,7 +2605,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 cursor++;
-                if (cursor > GameConstants.ATTACK_GROUPS[panel].length - 1) {
+                if (cursor > GameConstants.MENU_PANELS[panel].length - 1) {
                     cursor = 0;
                 }
                 break;
@@ -2698,13 +2698,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Battle input, ignored during the opening slide. In the plain view the knockback poses 25/26
      * block commands, and a held key repeats because keyAction stays set.
      */
-    protected void updateBattleStage() {
+    protected void handleBattleKeys() {
         if (panning) {
             return;
         }
-        // handleKeyMove clears keyAction, so the switch below sees no key on the same frame.
+        // handleStatusKeys clears keyAction, so the switch below sees no key on the same frame.
         if ((state & 0xf00) == 0x300) {
-            handleKeyMove();
+            handleStatusKeys();
         }
         switch (state & 0xf0) {
             case 0:
@@ -2903,7 +2903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 scrollList();
                 break;
             case 0x50:
-                useTool();
+                confirmEquip();
                 break;
             case 0x60:
                 handleNavigate(1);
@@ -2919,35 +2919,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A target already within reach skips the walk (phase 1). Example: the hero at x 30 attacking
      * an enemy at 130 with reach 20 walks right until x 110.
      */
-    public void setTask(int key) {
-        if (key == 1) {
-            engine.actors[key].homeX = engine.actors[key].x;
-            engine.actors[key].targetX = engine.actors[selectedUnit].x;
+    public void startAttack(int unit) {
+        if (unit == 1) {
+            engine.actors[unit].homeX = engine.actors[unit].x;
+            engine.actors[unit].targetX = engine.actors[selectedUnit].x;
             if (engine.keyAction == 2) {
-                engine.actors[key].reach = 40;
+                engine.actors[unit].reach = 40;
             } else {
-                engine.actors[key].reach = 20;
+                engine.actors[unit].reach = 20;
             }
         } else {
-            engine.actors[key].homeX = engine.actors[key].x;
-            if (engine.actors[key].state == 10) {
-                engine.actors[key].reach = 30;
+            engine.actors[unit].homeX = engine.actors[unit].x;
+            if (engine.actors[unit].state == 10) {
+                engine.actors[unit].reach = 30;
             } else {
-                engine.actors[key].reach = 20;
+                engine.actors[unit].reach = 20;
             }
         }
-        engine.actors[key].phase = 0;
-        if (engine.actors[key].homeX < engine.actors[key].targetX - engine.actors[key].reach) {
-            engine.actors[key].direction = 0;
-        } else if (engine.actors[key].homeX > engine.actors[key].targetX + engine.actors[key].reach) {
-            engine.actors[key].direction = 1;
+        engine.actors[unit].phase = 0;
+        if (engine.actors[unit].homeX < engine.actors[unit].targetX - engine.actors[unit].reach) {
+            engine.actors[unit].direction = 0;
+        } else if (engine.actors[unit].homeX > engine.actors[unit].targetX + engine.actors[unit].reach) {
+            engine.actors[unit].direction = 1;
         } else {
-            if (engine.actors[key].homeX < engine.actors[key].targetX) {
-                engine.actors[key].direction = 0;
+            if (engine.actors[unit].homeX < engine.actors[unit].targetX) {
+                engine.actors[unit].direction = 0;
             } else {
-                engine.actors[key].direction = 1;
+                engine.actors[unit].direction = 1;
             }
-            engine.actors[key].phase = 1;
+            engine.actors[unit].phase = 1;
         }
     }
 
@@ -2956,51 +2956,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * attack, 2 walks back to homeX and stands. The hero re-aims at selectedUnit every frame.
      * updateBattle moves phase 1 on once the attack animation finishes.
      */
-    public void advanceUnit(int levelKey) {
-        if (levelKey == 1) {
+    public void advanceUnit(int unit) {
+        if (unit == 1) {
             System.out.println(engine.actors[selectedUnit].x);
-            engine.actors[levelKey].targetX = engine.actors[selectedUnit].x;
+            engine.actors[unit].targetX = engine.actors[selectedUnit].x;
         }
-        switch (engine.actors[levelKey].phase) {
+        switch (engine.actors[unit].phase) {
             case 0:
-                if (engine.actors[levelKey].direction == 0) {
-                    if (engine.actors[levelKey].x < engine.actors[levelKey].targetX - engine.actors[levelKey].reach) {
-                        engine.actors[levelKey].x += 12;
-                        if (engine.actors[levelKey].mode != 1) {
-                            engine.setActorIfChanged(levelKey, 13);
+                if (engine.actors[unit].direction == 0) {
+                    if (engine.actors[unit].x < engine.actors[unit].targetX - engine.actors[unit].reach) {
+                        engine.actors[unit].x += 12;
+                        if (engine.actors[unit].mode != 1) {
+                            engine.setActorIfChanged(unit, 13);
                             break;
                         }
-                        engine.setActorIfChanged(levelKey, 15);
+                        engine.setActorIfChanged(unit, 15);
                         break;
                     }
-                    engine.actors[levelKey].phase++;
+                    engine.actors[unit].phase++;
                     break;
                 }
-                if (engine.actors[levelKey].x > engine.actors[levelKey].targetX + engine.actors[levelKey].reach) {
-                    engine.actors[levelKey].x -= 12;
-                    if (engine.actors[levelKey].mode != 1) {
-                        engine.setActorIfChanged(levelKey, 14);
+                if (engine.actors[unit].x > engine.actors[unit].targetX + engine.actors[unit].reach) {
+                    engine.actors[unit].x -= 12;
+                    if (engine.actors[unit].mode != 1) {
+                        engine.setActorIfChanged(unit, 14);
                         break;
                     }
-                    engine.setActorIfChanged(levelKey, 16);
+                    engine.setActorIfChanged(unit, 16);
                     break;
                 }
-                engine.actors[levelKey].phase++;
+                engine.actors[unit].phase++;
                 break;
             case 1:
-                if (engine.actors[levelKey].action % 2 == 0) {
-                    // setTask only gives reach 40 to slot 1, so these branches always animate the
+                if (engine.actors[unit].action % 2 == 0) {
+                    // startAttack only gives reach 40 to slot 1, so these branches always animate the
                     // hero.
-                    if (engine.actors[levelKey].reach != 20 && engine.actors[levelKey].reach != 30) {
+                    if (engine.actors[unit].reach != 20 && engine.actors[unit].reach != 30) {
                         engine.setActorIfChanged(1, 22);
-                    } else if (engine.actors[levelKey].mode == 0) {
-                        engine.setActorIfChanged(levelKey, 18);
-                    } else if (engine.actors[levelKey].mode == 1) {
-                        engine.setActorIfChanged(levelKey, 20);
-                    } else if (engine.actors[levelKey].mode == 2) {
-                        engine.setActorIfChanged(levelKey, 24);
-                    } else if (engine.actors[levelKey].mode == 3) {
-                        engine.setActorIfChanged(levelKey, 30);
+                    } else if (engine.actors[unit].mode == 0) {
+                        engine.setActorIfChanged(unit, 18);
+                    } else if (engine.actors[unit].mode == 1) {
+                        engine.setActorIfChanged(unit, 20);
+                    } else if (engine.actors[unit].mode == 2) {
+                        engine.setActorIfChanged(unit, 24);
+                    } else if (engine.actors[unit].mode == 3) {
+                        engine.setActorIfChanged(unit, 30);
                         if (!partnerFalling) {
                             partnerFalling = true;
                             engine.setActorIfChanged(partnerSlot, 31);
@@ -3008,16 +3008,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             engine.actors[partnerSlot].y = engine.actors[1].y - 70;
                         }
                     }
-                } else if (engine.actors[levelKey].reach != 20 && engine.actors[levelKey].reach != 30) {
+                } else if (engine.actors[unit].reach != 20 && engine.actors[unit].reach != 30) {
                     engine.setActorIfChanged(1, 21);
-                } else if (engine.actors[levelKey].mode == 0) {
-                    engine.setActorIfChanged(levelKey, 17);
-                } else if (engine.actors[levelKey].mode == 1) {
-                    engine.setActorIfChanged(levelKey, 19);
-                } else if (engine.actors[levelKey].mode == 2) {
-                    engine.setActorIfChanged(levelKey, 23);
-                } else if (engine.actors[levelKey].mode == 3 && !partnerFalling) {
-                    engine.setActorIfChanged(levelKey, 29);
+                } else if (engine.actors[unit].mode == 0) {
+                    engine.setActorIfChanged(unit, 17);
+                } else if (engine.actors[unit].mode == 1) {
+                    engine.setActorIfChanged(unit, 19);
+                } else if (engine.actors[unit].mode == 2) {
+                    engine.setActorIfChanged(unit, 23);
+                } else if (engine.actors[unit].mode == 3 && !partnerFalling) {
+                    engine.setActorIfChanged(unit, 29);
                     if (!partnerFalling) {
                         partnerFalling = true;
                         engine.setActorIfChanged(partnerSlot, 31);
@@ -3025,42 +3025,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         engine.actors[partnerSlot].y = engine.actors[1].y - 70;
                     }
                 }
-                if (engine.actors[levelKey].action == 22) {
-                    engine.actors[levelKey].x -= 4;
+                if (engine.actors[unit].action == 22) {
+                    engine.actors[unit].x -= 4;
                     break;
                 }
-                if (engine.actors[levelKey].action == 21) {
-                    engine.actors[levelKey].x += 4;
+                if (engine.actors[unit].action == 21) {
+                    engine.actors[unit].x += 4;
                 }
                 break;
             case 2:
-                if (engine.actors[levelKey].direction == 0) {
-                    if (engine.actors[levelKey].x > engine.actors[levelKey].homeX) {
-                        engine.actors[levelKey].x -= 12;
-                        if (engine.actors[levelKey].mode != 1) {
-                            engine.setActorIfChanged(levelKey, 14);
+                if (engine.actors[unit].direction == 0) {
+                    if (engine.actors[unit].x > engine.actors[unit].homeX) {
+                        engine.actors[unit].x -= 12;
+                        if (engine.actors[unit].mode != 1) {
+                            engine.setActorIfChanged(unit, 14);
                             break;
                         }
-                        engine.setActorIfChanged(levelKey, 16);
+                        engine.setActorIfChanged(unit, 16);
                         break;
                     }
-                    engine.setActor(levelKey, 9);
-                    engine.actors[levelKey].mode = 0;
-                    engine.actors[levelKey].aiState = 0;
+                    engine.setActor(unit, 9);
+                    engine.actors[unit].mode = 0;
+                    engine.actors[unit].aiState = 0;
                     break;
                 }
-                if (engine.actors[levelKey].x < engine.actors[levelKey].homeX) {
-                    engine.actors[levelKey].x += 12;
-                    if (engine.actors[levelKey].mode != 1) {
-                        engine.setActorIfChanged(levelKey, 13);
+                if (engine.actors[unit].x < engine.actors[unit].homeX) {
+                    engine.actors[unit].x += 12;
+                    if (engine.actors[unit].mode != 1) {
+                        engine.setActorIfChanged(unit, 13);
                         break;
                     }
-                    engine.setActorIfChanged(levelKey, 15);
+                    engine.setActorIfChanged(unit, 15);
                     break;
                 }
-                engine.setActor(levelKey, 10);
-                engine.actors[levelKey].mode = 0;
-                engine.actors[levelKey].aiState = 0;
+                engine.setActor(unit, 10);
+                engine.actors[unit].mode = 0;
+                engine.actors[unit].aiState = 0;
                 break;
             default:
                 break;
@@ -3113,7 +3113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Leaves the log back to the menu it came from; cursor is above 0 when the log was opened from
      * the menu.
      */
-    protected void handleRetry() {
+    protected void handleLogKeys() {
         switch (engine.keyAction) {
             case 3:
             case 5:
@@ -3246,7 +3246,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * resumes and 0 goes to the title. For the inn, confirm always saves and returns to the field.
      * Back resumes savedState unless quitMode is 2 or more.
      */
-    protected void handleEndScreen() {
+    protected void handleQuitKeys() {
         switch (engine.keyAction) {
             case 3:
                 if (quitMode < 2) {
@@ -3296,7 +3296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * restarts the field or battle music if it had been off. Leaving returns to the menu it came
      * from, or to the title when cursor is -1.
      */
-    protected void handleSaveScreen() {
+    protected void handleSettingsKeys() {
         switch (engine.keyAction) {
             case 2:
                 musicChoice = 0;
@@ -3407,7 +3407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawBattle(g);
                 break;
             case 0x3000:
-                drawLoading(g);
+                drawTitleScreen(g);
                 break;
             case 0x4000:
                 drawLogo(g);
@@ -3419,10 +3419,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawCredits(g);
                 break;
             case 0x7000:
-                drawMenuButtons(g);
+                drawSettings(g);
                 break;
             case 0x8000:
-                drawTitle(g);
+                drawQuitScreen(g);
                 break;
             case 0x9000:
                 switch (state & 0xf00) {
@@ -3440,7 +3440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                 }
             case 0xA000:
-                drawMap(g, stageIndex);
+                drawStage(g, stageIndex);
                 break;
             case 0xB000:
                 drawMission(g);
@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
     }
 
-    protected void drawMap(Graphics g, int index) {
+    protected void drawStage(Graphics g, int index) {
         engine.drawMap(g, 0);
         switch (state & 0xf00) {
             case 0:
@@ -3563,7 +3563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void drawLoading(Graphics g) {
+    protected void drawTitleScreen(Graphics g) {
         switch (state & 0xf00) {
             case 0:
                 GameView.fillScreen(g, 0);
@@ -3617,7 +3617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void drawTitle(Graphics g) {
+    protected void drawQuitScreen(Graphics g) {
         switch (state & 0xf00) {
             case 0:
                 GameView.fillScreen(g, 0);
@@ -3654,7 +3654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void drawMenuButtons(Graphics g) {
+    protected void drawSettings(Graphics g) {
         switch (state & 0xf00) {
             case 0:
                 GameView.fillScreen(g, 0);
@@ -3807,7 +3807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawIngameUI(Graphics g) {
         switch (state & 0xf0) {
             case 0x10:
-                engine.drawChoiceBox(g, GameConstants.ATTACK_GROUPS[panel], cursor, 10, 10, 0x00FF00, 0x484848, 0xFF0000);
+                engine.drawChoiceBox(g, GameConstants.MENU_PANELS[panel], cursor, 10, 10, 0x00FF00, 0x484848, 0xFF0000);
                 engine.drawLabel(g, engine.texts[48] + money, 86, 10, 80, 24, 0x00FF00);
                 break;
             case 0x20:
@@ -3827,14 +3827,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x60:
             case 0x70:
             case 0x80:
-                drawSidePanel(g, 1);
+                drawShopPanel(g, 1);
                 break;
             case 0x90:
             case 0xA0:
-                drawSidePanel(g, 0);
+                drawShopPanel(g, 0);
                 break;
             case 0xB0:
-                drawGoodsPanel(g);
+                drawMagicPanel(g);
                 break;
             case 0xC0:
                 GameView.fillBar(g, 0, 0, 0, 176, 104 * frameIndex / maxFrames);
@@ -3845,7 +3845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawSidePanel(Graphics g, int n) {
+    public void drawShopPanel(Graphics g, int n) {
         engine.drawLabel(g, engine.texts[45], 5, 5, 70, 23, savedChoice == 0 ? 0xFF0000 : 0xFFFFFF);
         engine.drawLabel(g, engine.texts[46], 5, 37, 70, 23, savedChoice == 1 ? 0xFF0000 : 0xFFFFFF);
         engine.drawLabel(g, engine.texts[47], 5, 69, 70, 23, savedChoice == 2 ? 0xFF0000 : 0xFFFFFF);
@@ -3856,7 +3856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawToolList(g, 2, 80, 3, 96, 4);
         }
         if (state == 0x1090 || state == 0x10A0) {
-            drawSaveList(g, 2, 80, 3, 96, 4);
+            drawShopList(g, 2, 80, 3, 96, 4);
         }
         engine.drawLabel(g, engine.texts[48] + money, 5, 101, 70, 22, 0xFFFFFF);
         if (state != 0x1070 && state != 0x1080) {
@@ -3892,7 +3892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawSaveList(Graphics g, int num, int left, int top, int width, int rows) {
+    public void drawShopList(Graphics g, int num, int left, int top, int width, int rows) {
         // Sets the shared visibleRows that scrollList and reduceTool use as the window size.
         GameConstants.visibleRows = rows;
         g.setClip(0, 0, 176, 209);
@@ -3959,7 +3959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         engine.text = null;
     }
 
-    public void drawMissionList(Graphics g, int left, int top, int width, int rows) {
+    public void drawMagicList(Graphics g, int left, int top, int width, int rows) {
         GameConstants.visibleRows = rows;
         g.setClip(0, 0, 176, 209);
         for (int row = this.listOffset; row < (engine.scriptCount - this.listOffset > rows ? rows + this.listOffset
@@ -3983,10 +3983,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawGoodsPanel(Graphics g) {
+    public void drawMagicPanel(Graphics g) {
         engine.drawTiledPanel(g, bgImage, 25, 30, 120, 70);
         engine.drawTiledPanel(g, bgImage, 25, 99, 120, 55);
-        drawMissionList(g, 25, 30, 120, 3);
+        drawMagicList(g, 25, 30, 120, 3);
         engine.setDialog(engine.scripts[listSelect].description, 25, 98, 140, (engine.font.getHeight() + 8) * 2, false);
         engine.drawDialog(g);
         engine.text = null;
@@ -4040,7 +4040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].accuracyBonus + hero.accuracy
                 - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 2), hero.accuracy, 130, 135);
         g.setColor(0xFFFFFF);
-        g.drawString(unitName(engine.sprites[toolList[listSelect][0]].type), 37, 95, 17);
+        g.drawString(equippedName(engine.sprites[toolList[listSelect][0]].type), 37, 95, 17);
         g.drawString("\u2193", 37, 115, 17);
         g.setColor(0x00FF00);
         g.drawString(engine.sprites[toolList[listSelect][0]].name, 37, 135, 17);
@@ -4141,7 +4141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Rebuilds the projectile actors for a newly chosen magic during a battle. It reuses the
      * current projectile sheet slot and reloads its animation and image.
      */
-    public void spawnUnit() {
+    public void spawnMagic() {
         int sheet = engine.actors[firstMagicSlot].sheet;
         if (engine.scripts[engine.magicIndex].pattern == 3) {
             magicSlotCount = 12;
@@ -4158,8 +4158,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             engine.actors[m].sheet = sheet;
         }
         engine.pageCount--;
-        for (int j = 0; j < GameConstants.SKILL_IDS.length; j++) {
-            if (GameConstants.SKILL_IDS[j] == 51 + engine.magicIndex) {
+        for (int j = 0; j < GameConstants.ACTOR_KINDS.length; j++) {
+            if (GameConstants.ACTOR_KINDS[j] == 51 + engine.magicIndex) {
                 InputStream input = getClass().getResourceAsStream("anj/" + GameConstants.ACTOR_NAMES[j] + ".anj");
                 System.out.println("magic anj - " + GameConstants.ACTOR_NAMES[j]);
                 engine.readActor(input, sheet);
@@ -4174,8 +4174,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the name of the item in the given slot, or texts[50] when the slot holds 0.
      */
-    public String unitName(int key) {
-        switch (key) {
+    public String equippedName(int slot) {
+        switch (slot) {
             case 1:
                 return hero.equipSlot1 > 0 ? engine.sprites[hero.equipSlot1].name : engine.texts[50];
             case 2:

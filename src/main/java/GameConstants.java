@@ -4,7 +4,7 @@ public final class GameConstants {
 	 * Ids are not contiguous (9 and 16 to 50 are absent), so an id is not its own index; 22
 	 * entries, the same count as ACTOR_NAMES.
 	 */
-	public static final short SKILL_IDS[]= { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 51, 52, 53, 54, 55, 56, 60 };
+	public static final short ACTOR_KINDS[]= { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 51, 52, 53, 54, 55, 56, 60 };
 	/**
 	 * Names repeat (magic1, magic3), so a name alone does not identify one index.
 	 */
@@ -67,7 +67,7 @@ public final class GameConstants {
 	/**
 	 * Rows differ in length (5, 2, 5), so bound each inner loop by its own row.
 	 */
-	public static final byte[][] ATTACK_GROUPS= { { 0, 1, 2, 3, 4 }, { 5, 6 }, { 7, 8, 9, 10, 11 } };
+	public static final byte[][] MENU_PANELS= { { 0, 1, 2, 3, 4 }, { 5, 6 }, { 7, 8, 9, 10, 11 } };
 	/**
 	 * Rows the last drawn list showed; scrollList and reduceTool use it as the window size.
 	 */

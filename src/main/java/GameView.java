@@ -626,8 +626,8 @@ public class GameView {
 		allocateTables(10);
 		// Starts at pageCount, so slots kept by allocateTables are not reloaded.
 		for (int i = this.pageCount; i < animCount; i++) {
-			for (int k = 0; k < GameConstants.SKILL_IDS.length; k++) {
-				if (GameConstants.SKILL_IDS[k] == animIDs[i]) {
+			for (int k = 0; k < GameConstants.ACTOR_KINDS.length; k++) {
+				if (GameConstants.ACTOR_KINDS[k] == animIDs[i]) {
 					readActor(
 							getClass().getResourceAsStream("anj/" + GameConstants.ACTOR_NAMES[k] + ".anj"),
 							i);

@@ -296,8 +296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             engine.loadArea(engine.areaIndex);
                             clampCamera();
                             // At least 30 moving frames pass before the next random encounter.
-                            // Math.abs keeps a negative roll from lowering that.
-                            encounterTimer = 30 + Math.abs(engine.randomInt(30));
+                            encounterTimer = 30 + engine.randomInt(30);
                             // drawBattle also uses these images, so a battle can only follow a
                             // field load. showMenu clears bgImage so they reload after visiting
                             // the title.
@@ -652,15 +651,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // and 4 share sheet 3. Each slot's animation comes from the ACTOR_NAMES
                         // entry whose ACTOR_KINDS value matches its kind.
                         unitTypes = new short[5];
-                        int levelMod = 1;
                         engine.actors[2] = new Actor((short) 2);
-                        engine.actors[2].sheet = levelMod + 1;
+                        engine.actors[2].sheet = 2;
                         unitTypes[2] = 2;
                         engine.actors[3] = new Actor((short) 4);
-                        engine.actors[3].sheet = levelMod + 2;
+                        engine.actors[3].sheet = 3;
                         unitTypes[3] = 4;
                         engine.actors[4] = new Actor((short) 4);
-                        engine.actors[4].sheet = levelMod + 2;
+                        engine.actors[4].sheet = 3;
                         unitTypes[4] = 4;
                         for (int i = 2; i < 5; i++) {
                             for (int j = 0; j < GameConstants.ACTOR_KINDS.length; j++) {
@@ -1212,7 +1210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             + engine.animations[engine.actors[s].enemyIndex].attack) >= hero.baseAccuracy) {
                                         effects[effectIndex][0] = engine.animations[engine.actors[s].enemyIndex].attack
                                                 * (100 + (engine.randomInt(30) - 20)) / 100
-                                                - ((BattleUnit) engine.actors[0]).defense;
+                                                - engine.actors[0].defense;
                                     } else {
                                         effects[effectIndex][0] = -1;
                                     }
@@ -1406,7 +1404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         while (hero.exp - hero.expBase - 16 >= 126 * (hero.level - 1) / 10) {
                             hero.expBase += 16 + 126 * (hero.level - 1) / 10;
                             hero.level++;
-                            String msg = "" + engine.texts[22] + hero.level;
+                            String msg = engine.texts[22] + hero.level;
                             // Each gain is range/2 plus randomInt(range/2 + 1). The range grows
                             // every 10 levels for hp and mp and every 20 levels for the other
                             // stats. At level 5 hp has range 6, so the gain is 3 plus
@@ -1492,7 +1490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (engine.animations[0].kind == 10) {
                     enemyCount = 1;
                 } else {
-                    enemyCount = Math.abs(engine.randomInt(3)) + 1;
+                    enemyCount = engine.randomInt(3) + 1;
                 }
                 // enemyLimit fixes the enemy slot range for the whole fight; enemyCount counts
                 // down as enemies die.
@@ -1515,7 +1513,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // new kind takes the next sheet index, starting at 2 after the hero's sheet 1, and
                 // is appended to unitTypes in the same order.
                 for (int e1 = 0; e1 < enemyLimit; e1++) {
-                    picks[e1][2] = (short) Math.abs(engine.randomInt(engine.animationCount));
+                    picks[e1][2] = (short) engine.randomInt(engine.animationCount);
                     picks[e1][0] = engine.animations[picks[e1][2]].kind;
                     boolean isNew = true;
                     for (int prev = 0; prev < e1; prev++) {
@@ -1587,7 +1585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     magicSlotCount = 1;
                 }
                 for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
-                    engine.actors[m] = new Actor((short) (byte) (51 + engine.magicIndex));
+                    engine.actors[m] = new Actor((short) (51 + engine.magicIndex));
                     engine.actors[m].mode = engine.scripts[engine.magicIndex].pattern;
                     engine.actors[m].sheet = sheetIndex + 3;
                 }
@@ -4030,15 +4028,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // now in that slot. Attack 50 with a +10 item, previewing a +15 one, shows 55 in green.
         // Magic power has no equipment term and no preview.
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].maxHpBonus + hero.maxHp
-                - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 4), hero.maxHp, 130, 35);
+                - equipBonus(engine.sprites[toolList[listSelect][0]].type, 4), hero.maxHp, 130, 35);
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].maxMpBonus + hero.maxMp
-                - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 3), hero.maxMp, 130, 55);
+                - equipBonus(engine.sprites[toolList[listSelect][0]].type, 3), hero.maxMp, 130, 55);
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].attackBonus + hero.attack
-                - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 0), hero.attack, 130, 75);
+                - equipBonus(engine.sprites[toolList[listSelect][0]].type, 0), hero.attack, 130, 75);
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].defenseBonus + hero.defense
-                - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 1), hero.defense, 130, 95);
+                - equipBonus(engine.sprites[toolList[listSelect][0]].type, 1), hero.defense, 130, 95);
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].accuracyBonus + hero.accuracy
-                - equipBonus((int) engine.sprites[toolList[listSelect][0]].type, 2), hero.accuracy, 130, 135);
+                - equipBonus(engine.sprites[toolList[listSelect][0]].type, 2), hero.accuracy, 130, 135);
         g.setColor(0xFFFFFF);
         g.drawString(equippedName(engine.sprites[toolList[listSelect][0]].type), 37, 95, 17);
         g.drawString("\u2193", 37, 115, 17);
@@ -4153,7 +4151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             magicSlotCount = 1;
         }
         for (int m = firstMagicSlot; m < firstMagicSlot + magicSlotCount; m++) {
-            engine.actors[m] = new Actor((short) (byte) (51 + engine.magicIndex));
+            engine.actors[m] = new Actor((short) (51 + engine.magicIndex));
             engine.actors[m].mode = engine.scripts[engine.magicIndex].pattern;
             engine.actors[m].sheet = sheet;
         }

@@ -88,7 +88,7 @@ public class GameView {
 
     public int animationCount;               // 动画数量
     public int[] sheetIndex;
-    public javax.microedition.lcdui.Image[] sheets; // image 파일
+    public Image[] sheets; // image 파일
     public int pageCount;  // anj 파일 갯수
     public String[] sheetNames; // 이미지 파일 이름들
     
@@ -348,14 +348,13 @@ public class GameView {
 	}
 
 	public int assignSideDialog(String txt, int lines, int type, int newMode) {
-		int ml = 0;
 		this.pointer = -1;
 		switch (type) {
 		case 1:
 			showDialog(txt, 11, (209 - (this.font.getHeight() + 4) * lines + 8) >> 1, 154, (this.font.getHeight() + 4) * lines + 8, newMode);
 			break;
 		}
-		return ml;
+		return 0;
 	}
 
 	public void showDialog(String txt, int pointer, int lines, int type, int nextMode) {
@@ -524,8 +523,7 @@ public class GameView {
 			imagesChanged = true;
 			imageFiles = imageFileNames;
 		}
-		if (readShort(is) < 0) {
-		}
+		readShort(is);
 		if ((start & 0xf) != 0) {
 			tileMap = new short[layerCount][][];
 			mapColumns = new int[layerCount];
@@ -1211,7 +1209,7 @@ public class GameView {
 				((BattleUnit) this.actors[0]).baseAttack = readInt(is);
 				continue;
 			case -31283:
-				((BattleUnit) this.actors[0]).action = (byte) readInt(is);
+				this.actors[0].action = (byte) readInt(is);
 				continue;
 			case -6034:
 				((BattleUnit) this.actors[0]).equipSlot6 = readByte(is);
@@ -1233,10 +1231,10 @@ public class GameView {
 				((BattleUnit) this.actors[0]).expBase = readInt(is);
 				continue;
 			case -11820:
-				((BattleUnit) this.actors[0]).level = readInt(is);
+				this.actors[0].level = readInt(is);
 				continue;
 			case -1457:
-				((BattleUnit) this.actors[0]).speed = readInt(is);
+				this.actors[0].speed = readInt(is);
 				continue;
 			case -13111:
 				((BattleUnit) this.actors[0]).offsetX = readInt(is);
@@ -1321,7 +1319,7 @@ public class GameView {
 			case -31283:
 				node.targetArea = readByte(is);
 				if (sheet >= 0) {
-					this.actors[this.actorCount].action = (byte) node.targetArea;
+					this.actors[this.actorCount].action = node.targetArea;
 				}
 				break;
 			case -22551:

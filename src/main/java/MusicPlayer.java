@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -27,12 +26,11 @@ public final class MusicPlayer implements PlayerListener{
 			// loopType goes straight to setLoopCount, where -1 repeats without end.
 			this.player.setLoopCount(loopType);
 			this.player.addPlayerListener(this);
-			this.volume= (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+			this.volume= (VolumeControl) this.player.getControl("VolumeControl");
 			if( volume != null )
 				this.volume.setLevel(20);
 		}
 		catch(Exception e){ }
-		return;
 	}
 	public void playerUpdate(Player player,String event,Object temp){
 		// Compared by reference against the PlayerListener constants.
@@ -44,7 +42,6 @@ public final class MusicPlayer implements PlayerListener{
 		}
 		if( event == PlayerListener.ERROR )
 			this.rewind();
-		return;
 	}
 	public void play(boolean looping){
 		if( this.playing )
@@ -56,15 +53,12 @@ public final class MusicPlayer implements PlayerListener{
 		}
 		catch(Exception e){
 			this.playing= false;
-			return;
 		}
-		return;
 	}
 	public void stop(){
 		try{ this.player.stop(); }
 		catch(Exception e){ }
 		this.playing= false;
-		return;
 	}
 	public void release(){
 		try{
@@ -75,21 +69,17 @@ public final class MusicPlayer implements PlayerListener{
 		try{ this.stream.close(); }
 		catch(Exception e){ }
 		this.playing= false;
-		return;
 	}
 	public void rewind(){
 		this.playing= false;
 		try{ this.player.setMediaTime(0L); }
 		catch(Exception e){ }
-		return;
 	}
 	public void setVolume(int level){
 		try{
 			if( this.volume != null )
-
 				this.volume.setLevel(20*level);
 		}
 		catch(Exception e){ }
-		return;
 	}
-};
+}

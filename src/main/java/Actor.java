@@ -37,7 +37,7 @@ public class Actor {
 	public int stunTimer;
 	public int targetX;
 	/**
-	 * Only state comes from the caller; moving starts at 2, the value of GameConstants.MOVE_SZHAN.
+	 * Only state comes from the caller.
 	 */
 	public Actor(short flags){
 		this.state= flags;
@@ -45,6 +45,6 @@ public class Actor {
 		this.x= 1;
 		this.y= 0;
 		this.kind= 0;
-		this.moving= 2;
+		this.moving= GameConstants.MOVE_SZHAN;
 	}
 }

@@ -3395,8 +3395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        // The arguments are system face, plain style and small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (state & 0xf000) {
             case 0x1000:
                 drawField(g);
@@ -3539,8 +3538,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void drawLogo(Graphics g) {
         GameView.fillScreen(g, 0xFFFFFF);
         if (logoImage != null) {
-            // Anchor 20 is TOP|LEFT, so these offsets centre the image on the 176x209 screen.
-            g.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 209 - logoImage.getHeight() >> 1, 20);
+            // These offsets centre the image on the 176x209 screen.
+            g.drawImage(logoImage, 176 - logoImage.getWidth() >> 1, 209 - logoImage.getHeight() >> 1,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3549,10 +3549,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 GameView.fillScreen(g, 0);
                 g.setColor(0xFFFFFF);
-                g.drawString("Mission", 88, 20, 0x10 | 1);
+                g.drawString("Mission", 88, 20, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < engine.textLines.length; i++) {
                     if (engine.textLines[i] != null) {
-                        g.drawString(engine.textLines[i], 88, 52 + i * 20, 0x10 | 1);
+                        g.drawString(engine.textLines[i], 88, 52 + i * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -3573,7 +3573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x100:
                 softKeyAction = -2;
                 GameView.fillScreen(g, 0);
-                engine.drawOutlinedText(g, "Loading", 88, 96, 0xFF0000, 0xFFFFFF, 17);
+                engine.drawOutlinedText(g, "Loading", 88, 96, 0xFF0000, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -3588,7 +3588,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     // Page p shows lines 6p to 6p+5.
                     if (engine.textLines[i + 6 * helpPage] != null) {
-                        g.drawString(engine.textLines[i + 6 * helpPage], 88, 10 + (engine.font.getHeight() + 4) * i, 17);
+                        g.drawString(engine.textLines[i + 6 * helpPage], 88, 10 + (engine.font.getHeight() + 4) * i,
+                                Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 engine.drawVerticalArrow(g, 82, 171, 0, 0xFF0000);
@@ -3606,7 +3607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(22, 154, 0);
                 for (int i = 0; i < creditsY.length - 1; i++) {
                     if (engine.textLines[i] != null) {
-                        g.drawString(engine.textLines[i], 88, 10 + creditsY[i], 0x10 | 1);
+                        g.drawString(engine.textLines[i], 88, 10 + creditsY[i], Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -3742,7 +3743,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x100:
                 softKeyAction = -1;
                 GameView.fillScreen(g, 0);
-                engine.drawOutlinedText(g, "Battle Begins", 88, 96, 0xFF0000, 0xFFFFFF, 17);
+                engine.drawOutlinedText(g, "Battle Begins", 88, 96, 0xFF0000, 0xFFFFFF,
+                        Graphics.TOP | Graphics.HCENTER);
                 break;
             case 0x300:
                 drawStatusPanel(g);
@@ -3792,7 +3794,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0x200:
                 softKeyAction = -1;
                 GameView.fillScreen(g, 0);
-                engine.drawOutlinedText(g, "Loading", 88, 96, 0xFF0000, 0xFFFFFF, 17);
+                engine.drawOutlinedText(g, "Loading", 88, 96, 0xFF0000, 0xFFFFFF, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 0x300:
                 drawStatusPanel(g);
@@ -3875,17 +3877,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state == 0x1080 || state == 0x10A0) {
             if (sideChoice == 0) {
                 g.setColor(0xFF0000);
-                g.drawString("[" + engine.texts[16] + "]", 101, 181, 17);
+                g.drawString("[" + engine.texts[16] + "]", 101, 181, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.setColor(0xFFFFFF);
-                g.drawString(engine.texts[16], 101, 181, 17);
+                g.drawString(engine.texts[16], 101, 181, Graphics.TOP | Graphics.HCENTER);
             }
             if (sideChoice == 1) {
                 g.setColor(0xFF0000);
-                g.drawString("[" + engine.texts[17] + "]", 131, 181, 17);
+                g.drawString("[" + engine.texts[17] + "]", 131, 181, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.setColor(0xFFFFFF);
-                g.drawString(engine.texts[17], 131, 181, 17);
+                g.drawString(engine.texts[17], 131, 181, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3908,7 +3910,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 g.setColor(0xFFFFFF);
             }
-            g.drawString(engine.sprites[itemList[row]].name, left + 5, (row - this.listOffset) * 20 + top + 5, 20);
+            g.drawString(engine.sprites[itemList[row]].name, left + 5, (row - this.listOffset) * 20 + top + 5,
+                    Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(0xFFFFFF);
@@ -3935,7 +3938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(0xFFFFFF);
             }
             g.drawString(engine.sprites[toolList[row][0]].name + " " + toolList[row][1], left + 5,
-                    (row - this.listOffset) * 20 + top + 5, 20);
+                    (row - this.listOffset) * 20 + top + 5, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(0xFFFFFF);
@@ -3973,7 +3976,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 g.setColor(0xFFFFFF);
             }
-            g.drawString(engine.scripts[row].name, left + 5, (row - this.listOffset) * 20 + top + 5, 20);
+            g.drawString(engine.scripts[row].name, left + 5, (row - this.listOffset) * 20 + top + 5,
+                    Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < GameConstants.visibleRows - 1; i++) {
             g.setColor(0xFFFFFF);
@@ -3994,22 +3998,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         engine.drawTiledPanel(g, bgImage, 0, 0, 176, 209);
         g.setColor(0xFFFFFF);
         if (statusPage == 0) {
-            g.drawString(engine.texts[30] + hero.exp + "/" + (hero.expBase + 16 + 126 * (hero.level - 1) / 10), 65, 35, 20);
-            g.drawString(engine.texts[31] + hero.currentHp + "/" + hero.maxHp, 65, 55, 20);
-            g.drawString(engine.texts[32] + hero.mp + "/" + hero.maxMp, 65, 75, 20);
-            g.drawString(engine.texts[33] + hero.attack, 25, 95, 20);
-            g.drawString(engine.texts[34] + hero.defense, 105, 95, 20);
-            g.drawString(engine.texts[35] + hero.magicPower, 25, 115, 20);
-            g.drawString(engine.texts[36] + hero.accuracy, 105, 115, 20);
-            g.drawString(engine.texts[37] + hero.level, 25, 135, 20);
+            g.drawString(engine.texts[30] + hero.exp + "/" + (hero.expBase + 16 + 126 * (hero.level - 1) / 10), 65, 35,
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[31] + hero.currentHp + "/" + hero.maxHp, 65, 55, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[32] + hero.mp + "/" + hero.maxMp, 65, 75, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[33] + hero.attack, 25, 95, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[34] + hero.defense, 105, 95, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[35] + hero.magicPower, 25, 115, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[36] + hero.accuracy, 105, 115, Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[37] + hero.level, 25, 135, Graphics.TOP | Graphics.LEFT);
             engine.drawSprite(g, 40, 60, engine.actors[1].sheet, engine.actors[1].frame, engine.actors[1].frameData);
         } else {
-            g.drawString(engine.texts[38] + engine.sprites[hero.equipSlot6].describe(6), 15, 35, 20);
-            g.drawString(engine.texts[39] + engine.sprites[hero.equipSlot2].describe(2), 15, 55, 20);
-            g.drawString(engine.texts[40] + engine.sprites[hero.equipSlot1].describe(1), 15, 75, 20);
-            g.drawString(engine.texts[41] + engine.sprites[hero.equipSlot3].describe(3), 15, 95, 20);
-            g.drawString(engine.texts[42] + engine.sprites[hero.equipSlot4].describe(4), 15, 115, 20);
-            g.drawString(engine.texts[43] + engine.sprites[hero.equipSlot5].describe(5), 15, 135, 20);
+            g.drawString(engine.texts[38] + engine.sprites[hero.equipSlot6].describe(6), 15, 35,
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[39] + engine.sprites[hero.equipSlot2].describe(2), 15, 55,
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[40] + engine.sprites[hero.equipSlot1].describe(1), 15, 75,
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[41] + engine.sprites[hero.equipSlot3].describe(3), 15, 95,
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[42] + engine.sprites[hero.equipSlot4].describe(4), 15, 115,
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawString(engine.texts[43] + engine.sprites[hero.equipSlot5].describe(5), 15, 135,
+                    Graphics.TOP | Graphics.LEFT);
         }
         engine.drawHorizontalArrow(g, 41, 179, 0, 0xFF0000);
         engine.drawHorizontalArrow(g, 125, 179, 1, 0xFF0000);
@@ -4018,12 +4029,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawEquipPanel(Graphics g) {
         engine.drawTiledPanel(g, bgImage, 0, 0, 176, 209);
         g.setColor(0xFFFFFF);
-        g.drawString(engine.texts[31] + hero.maxHp, 70, 35, 20);
-        g.drawString(engine.texts[32] + hero.maxMp, 70, 55, 20);
-        g.drawString(engine.texts[33] + hero.attack, 70, 75, 20);
-        g.drawString(engine.texts[34] + hero.defense, 70, 95, 20);
-        g.drawString(engine.texts[35] + hero.magicPower, 70, 115, 20);
-        g.drawString(engine.texts[36] + hero.accuracy, 70, 135, 20);
+        g.drawString(engine.texts[31] + hero.maxHp, 70, 35, Graphics.TOP | Graphics.LEFT);
+        g.drawString(engine.texts[32] + hero.maxMp, 70, 55, Graphics.TOP | Graphics.LEFT);
+        g.drawString(engine.texts[33] + hero.attack, 70, 75, Graphics.TOP | Graphics.LEFT);
+        g.drawString(engine.texts[34] + hero.defense, 70, 95, Graphics.TOP | Graphics.LEFT);
+        g.drawString(engine.texts[35] + hero.magicPower, 70, 115, Graphics.TOP | Graphics.LEFT);
+        g.drawString(engine.texts[36] + hero.accuracy, 70, 135, Graphics.TOP | Graphics.LEFT);
         // Each preview is the stat after swapping: item bonus + current stat - bonus of the item
         // now in that slot. Attack 50 with a +10 item, previewing a +15 one, shows 55 in green.
         // Magic power has no equipment term and no preview.
@@ -4038,10 +4049,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawStatDelta(g, engine.sprites[toolList[listSelect][0]].accuracyBonus + hero.accuracy
                 - equipBonus(engine.sprites[toolList[listSelect][0]].type, 2), hero.accuracy, 130, 135);
         g.setColor(0xFFFFFF);
-        g.drawString(equippedName(engine.sprites[toolList[listSelect][0]].type), 37, 95, 17);
-        g.drawString("\u2193", 37, 115, 17);
+        g.drawString(equippedName(engine.sprites[toolList[listSelect][0]].type), 37, 95,
+                Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u2193", 37, 115, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x00FF00);
-        g.drawString(engine.sprites[toolList[listSelect][0]].name, 37, 135, 17);
+        g.drawString(engine.sprites[toolList[listSelect][0]].name, 37, 135, Graphics.TOP | Graphics.HCENTER);
         engine.drawSprite(g, 40, 60, engine.actors[1].sheet, engine.actors[1].frame, engine.actors[1].frameData);
     }
 
@@ -4197,10 +4209,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawStatDelta(Graphics g, int stat1, int stat2, int x, int y) {
         if (stat1 > stat2) {
             g.setColor(0x00FF00);
-            g.drawString("\u2191 " + stat1, x, y, 20);
+            g.drawString("\u2191 " + stat1, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (stat1 < stat2) {
             g.setColor(0xFF0000);
-            g.drawString("\u2193 " + stat1, x, y, 20);
+            g.drawString("\u2193 " + stat1, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -391,10 +391,9 @@ public class GameView {
 		short result = 0x0000;
 		try {
 			is.read(b, 0, 2);
-			// Little-endian. Because + binds tighter than &, each term is the byte as unsigned 0
-			// to 255. Bytes 0x34, 0x12 give 0x1234. If the read fails, the result is 0; if the
-			// read is short, the missing bytes count as 0.
-			result = (short) ((b[0] + 256 & 0xff) + ((b[1] + 256 & 0xff) << 8));
+			// Little-endian, each byte unsigned 0 to 255. Bytes 0x34, 0x12 give 0x1234. If the read
+			// fails, the result is 0; if the read is short, the missing bytes count as 0.
+			result = (short) ((b[0] & 0xff) + ((b[1] & 0xff) << 8));
 		} catch (Exception e) {
 		}
 		return result;
@@ -407,7 +406,7 @@ public class GameView {
 			is.read(b, 0, 4);
 			// Little-endian, same per-byte unsigning as readShort. Bytes 0x78, 0x56, 0x34, 0x12
 			// give 0x12345678.
-			result = (b[0] + 256 & 0xff) + ((b[1] + 256 & 0xff) << 8) + ((b[2] + 256 & 0xff) << 16) + ((b[3] + 256 & 0xff) << 24);
+			result = (b[0] & 0xff) + ((b[1] & 0xff) << 8) + ((b[2] & 0xff) << 16) + ((b[3] & 0xff) << 24);
 		} catch (Exception e) {
 		}
 		return result;
@@ -1666,7 +1665,7 @@ public class GameView {
 	public void playMusic(int track) {
 		if (this.music == null || this.music.player == null) {
 			this.music = new MusicPlayer(track, -1);
-			this.music.setVolume(0x3);
+			this.music.setVolume(GameConstants.DEFAULT_VOLUME);
 			this.music.play(true);
 		}
 	}
